@@ -1,0 +1,52 @@
+package app.ads.cache
+
+import app.ads.base.AdController
+import app.ads.callback.NoOpAdCallback
+import app.ads.state.AdRequest2
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+internal class AdLoadCallback(
+    private val continuation: Continuation<AdController?>,
+    private val job: Job,
+    private val ad: AdController,
+    private val scope: CoroutineScope,
+    private val adData: AdRequest2,
+) : NoOpAdCallback() {
+
+    override fun onLoadStart() {
+        val cancelled = job.isCancelled
+
+        // Pruning first makes sure the list exists, so the ad is cached even when its timeout has
+        // already passed.
+        AdCache.removeInvalidAds(adData.adLocation)
+        val vector = AdCache.adsByLocation[adData.adLocation]
+        vector?.apply {
+            add(ad)
+            // 保序插入
+            if (size > 1) {
+                sortWith(AdPriorityComparator())
+            }
+        }
+
+
+        // Cancelling the timeout job stops it from calling resume after this call.
+        if (!cancelled) {
+            job.cancel()
+            continuation.resume(ad)
+        }
+    }
+
+    /**
+     * A load error ends this waterfall step with null, so the next config is tried.
+     */
+    override fun onError(msg: String) {
+        val cancelled = job.isCancelled
+        if (!cancelled) {
+            job.cancel()
+            continuation.resume(null)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.locations
+
+import android.view.View
+import android.widget.AdapterView
+import app.vpn.model.CurVpnState
+import com.brirozo.fast.pages.locations.LocationActivity
+
+class LocationItemClickListener(private val activity: LocationActivity) : AdapterView.OnItemClickListener {
+
+    override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        // Clears every mark so only the tapped location stays chosen.
+        for (i in activity.locations) {
+            i.choiced = false
+        }
+        activity.locations[position].choiced = true
+        LocationActivity.selectedLocation = activity.locations[position]
+        activity.adapter.notifyDataSetChanged()
+
+        // Closes with the result only while connected; otherwise the screen stays open.
+        if (CurVpnState.getInstance().isConnected) {
+            activity.finishWithResult()
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.main.speedup
+
+import android.os.Bundle
+import app.analytics.Analytics
+import app.config.ApiUrls
+import app.net.request.ApiResponse
+import app.vpn.model.ProxyConfig
+import app.vpn.model.ServerLocation
+import org.json.JSONArray
+
+class ServerResponseHandler(
+    private val pingModel: PingModel,
+    private val action: (ArrayList<ProxyConfig>?) -> Unit,
+    private val selectedLocation: ServerLocation
+) : (ApiResponse) -> Unit {
+    override fun invoke(response: ApiResponse) {
+        val proxyConfigs = ArrayList<ProxyConfig>()
+        // The logged event depends only on code 200, separately from the isSuccess() check below.
+        val place = if (response.code == 200) "askSer_true" else "askSer_false"
+        val analytics = Analytics.instance
+        val params = Bundle().apply {
+            putString("adminName", ApiUrls.adminName)
+        }
+        analytics.logEvent(place, params)
+        
+        if (response.isSuccess()) {
+            // An empty result still passes an empty, non-null list, so callers see success with no
+            // servers.
+            if (response.result.isNotEmpty()) {
+                val jsonArray = JSONArray(response.result)
+                for (i in 0 until jsonArray.length()) {
+                    val jsonObject = jsonArray.getJSONObject(i)
+                    val password = jsonObject.optString("tsz_iwj", "")
+                    // Missing fields fall back to an empty string or port 0 rather than throwing.
+                    val port = jsonObject.optInt("jvq_ffcti", 0)
+                    val country = jsonObject.optString("qr_pgco", "")
+                    val city = jsonObject.optString("an_uyw", "")
+                    val category = jsonObject.optString("ky_jxh", "")
+                    val address = jsonObject.optString("ot_ksag", "")
+                    
+                    val proxy = ProxyConfig(password, port, country, city, category, address)
+                    proxyConfigs.add(proxy)
+                }
+            }
+            action(proxyConfigs)
+        } else {
+            // Failure is logged with the selected location's details and place "a".
+            val bundle = pingModel.createNationBundle(selectedLocation).apply {
+                putString("place", "a")
+            }
+            analytics.logEvent("internet_false", bundle)
+            // Null, not an empty list, tells the action the request failed.
+            action(null)
+        }
+    }
+}

@@ -1,0 +1,233 @@
+package com.brirozo.fast.pages.result
+
+import android.animation.ValueAnimator
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.Group
+import androidx.databinding.DataBindingUtil
+import com.google.android.gms.ads.nativead.MediaView
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdView
+import com.brirozo.fast.R
+import com.brirozo.fast.databinding.ActivityResultBinding
+import app.state.AppStateListener
+import app.state.AdSettings
+import app.ads.AdCache
+import app.ads.callback.AdCallback
+import app.ads.callback.NoOpAdCallback
+import app.ads.base.AdController
+import app.ads.admob.interstitial.AdMobInterstitial
+import app.ads.nativead.NativeAdBinder
+import app.ads.base2.BaseNativeAd
+import app.analytics.Analytics
+import app.vpn.client.model.CurVpnState
+import app.pages.result.speedup.ResultScreenBase
+import app.pages.result.speedup.SpeedUpDialogContinuation
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+class ResultActivity : AppCompatActivity(), AppStateListener {
+    private lateinit var binding: ActivityResultBinding
+    private var adShown = false
+    private var resumed = false
+    private var internetChecked = false
+    private var speedingUp = false
+    private var speedAnimator: ValueAnimator? = null
+    private var speedUpJob: Job? = null
+    private var speedUpFailed = false
+    private val adCallback = object : NoOpAdCallback() {
+        override fun onLoadStart() {
+            showResultAd()
+        }
+    }
+    private val emptyAdCallback = object : AdCallback {
+        override fun onLoadStart() {}
+        override fun onAdReady(ad: AdController, cached: Boolean) {}
+        override fun onAdFailed(ad: AdController?, error: String) {}
+        override fun onLog(message: String) {}
+
+        override fun onAdShown(ad: AdController) {
+
+        }
+        override fun onClosed() {
+        }
+
+        override fun onError(message: String) {
+        }
+
+        override fun onAdClicked(ad: AdController) {
+        }
+
+    }
+
+    /**
+     * Reached from both the load callback and onResume. Whichever comes while resumed shows the
+     * ad, and adShown limits this to once per instance.
+     */
+    private fun showResultAd() {
+        if (adShown) {
+            return
+        }
+        if (!adShown && resumed) {
+            val ad = AdCache.popCachedAd("AdLocationResult")
+            if (ad != null && ad is BaseNativeAd) {
+                val baseNativeAd = ad as BaseNativeAd
+                if (baseNativeAd.ad != null) {
+                    Analytics.logAdGet(ad.adData.adId, ad.adData.adType)
+                    baseNativeAd.setPlace("RPage")
+                    val params = Bundle()
+                    params.putString("place", "RPage")
+                    Analytics.logEvent("adShow_Nat1G", params)
+                    // Set before the view is built, so a second call cannot pop another ad from
+                    // the cache.
+                    adShown = true
+                    findViewById<ImageView>(R.id.resultHolderImg).visibility = View.GONE
+                    findViewById<FrameLayout>(R.id.adFrame).visibility = View.VISIBLE
+                    baseNativeAd.reportShown()
+                    val adFrame = findViewById<FrameLayout>(R.id.adFrame)
+                    val nativeAd = baseNativeAd.ad!!
+                    var adView: NativeAdView? = null
+                    if (nativeAd is NativeAd) {
+                        val view = LayoutInflater.from(this)
+                            .inflate(R.layout.result_native_admob_layout, null) as NativeAdView
+                        adView = view
+                        NativeAdBinder.populateNativeAdView(
+                            view,
+                            nativeAd,
+                            view.findViewById<View>(R.id.homeNativeIcon) as ImageView,
+                            view.findViewById<View>(R.id.homeNativeMediaView) as MediaView,
+                            view.findViewById<View>(R.id.headView) as TextView,
+                            view.findViewById<View>(R.id.bodyView) as TextView,
+                            view.findViewById<View>(R.id.actionBtn) as Button
+                        )
+                    }
+                    adFrame.addView(
+                        adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
+                    )
+                    val params1 = Bundle()
+                    params1.putString("place", "RPage")
+                    Analytics.logEvent("adShow_Nat2G", params1)
+                }
+            }
+        } else {
+            findViewById<ImageView>(R.id.resultHolderImg).visibility = View.VISIBLE
+            findViewById<FrameLayout>(R.id.adFrame).visibility = View.GONE
+        }
+    }
+
+    override fun onAppStateChanged() {
+        // A state change during speed-up aborts it. The failure is kept in speedUpFailed and
+        // reported as a toast on the next onResume.
+        if (speedingUp) {
+            speedUpFailed = true
+            speedingUp = false
+            findViewById<View>(R.id.speedupingLayout).visibility = View.GONE
+            speedAnimator?.cancel()
+            speedUpJob?.cancel()
+        }
+    }
+
+    override fun onBackPressed() {
+        // Back is blocked while speed-up runs. It works again once speedingUp is cleared.
+        if (speedingUp) {
+            return
+        }
+        super.onBackPressed()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_result)
+        binding.resultActivity = this
+
+        // onLoadStart tries to show the result ad. If the activity is not resumed yet, onResume
+        // tries again.
+        AdCache.loadAd("AdLocationResult", adCallback)
+
+        // Registered here and removed in onDestroy so state changes stop reaching a destroyed
+        // activity.
+        AdSettings.appStateListeners.add(this)
+
+        if (CurVpnState.getInstance().isConnected) {
+            findViewById<ImageView>(R.id.resultBgImg).setImageResource(R.mipmap.succeed_background)
+            findViewById<ImageView>(R.id.disconnectIcon).setImageResource(R.mipmap.result_succeed_icon)
+            findViewById<TextView>(R.id.stateText).text =
+                resources.getText(R.string.result_connect)
+
+            findViewById<Group>(R.id.speedGroup).visibility =
+                View.VISIBLE
+            Analytics.logEvent("speedup_show_r", null)
+            Analytics.logEvent("RPage_internet", null)
+        } else {
+            findViewById<ImageView>(R.id.resultBgImg).setImageResource(R.mipmap.disconnected_background)
+            findViewById<ImageView>(R.id.disconnectIcon).setImageResource(R.mipmap.result_disconnected_icon)
+            findViewById<TextView>(R.id.stateText).text = resources.getText(R.string.result_disconnect)
+
+            Analytics.logEvent("RPage_nointernet", null)
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        AdSettings.appStateListeners.remove(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        resumed = false
+    }
+
+    override fun onResume() {
+        super.onResume()
+        resumed = true
+        showResultAd()
+
+        // internetChecked is set only when the VPN is disconnected. While connected, this check
+        // repeats on every resume, and the interstitial is tried at most once per instance.
+        if (!internetChecked) {
+            if (!CurVpnState.getInstance().isConnected) {
+                internetChecked = true
+                val interstitial = AdCache.popCachedAd("AdLocationConnecting")
+                // A popped ad that is not an AdMobInterstitial is not shown.
+                if (interstitial is AdMobInterstitial) {
+                    interstitial.setPlace("uninternet")
+                    interstitial.show(this, -1, ResultScreenBase())
+                }
+            }
+        }
+        // skipResume is shared across instances and swallows one resume. A pending failure toast
+        // then waits for the following resume.
+        if (skipResume) {
+            skipResume = false
+        } else if (speedUpFailed) {
+            speedUpFailed = false
+            Toast.makeText(this, "Fail to speed up", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    companion object {
+        var skipResume = false
+
+        @JvmStatic
+        fun finishSpeedUp(activity: ResultActivity) {
+            activity.findViewById<TextView>(R.id.speedingProText).text = "100"
+            activity.speedAnimator?.cancel()
+            // Runs on the main dispatcher because the continuation gets the activity. GlobalScope
+            // is not cancelled when the activity is destroyed.
+            GlobalScope.launch(
+                Dispatchers.Main,
+                block = SpeedUpDialogContinuation(activity, null)
+            )
+        }
+    }
+}
