@@ -7,7 +7,7 @@ import android.view.View;
 import com.brirozo.fast.pages.gift.GiftActivity;
 import com.brirozo.fast.pages.locations.LocationActivity;
 
-import g.u.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /* Click handler for LocationActivity; the action code selects what a click does. */
 public final class ActionClickListener implements View.OnClickListener {
@@ -31,8 +31,8 @@ public final class ActionClickListener implements View.OnClickListener {
             // Both codes cast target to LocationActivity, so any other target type fails at click
             // time.
             Activity activity = (LocationActivity) this.target;
-            j_2.f(activity, "context");
-            j_2.f("nation", "from");
+            Intrinsics.checkNotNullParameter(activity, "context");
+            Intrinsics.checkNotNullParameter("nation", "from");
             Intent intent = new Intent(activity, GiftActivity.class);
             // The launch source travels as the "from" extra set to "nation".
             intent.putExtra("from", "nation");

@@ -19,10 +19,10 @@ import app.ads.base.AdController;
 import app.ads.fullscreen.FullscreenAd;
 import app.analytics.Analytics;
 
-import g.u.c.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /* Observer of MainActivity state flags; the kind selects which flag is handled. */
-public final class MainStateObserver<T> implements Observer {
+public final class MainStateObserver implements Observer<Object> {
     /**
      * Kinds 0 to 4 select a flag; any other kind throws on the first change.
      */
@@ -39,82 +39,82 @@ public final class MainStateObserver<T> implements Observer {
         switch (this.kind) {
             case 0:
                 Boolean bool = (Boolean) obj;
-                j_2.b(bool, "it");
+                Intrinsics.checkNotNullExpressionValue(bool, "it");
                 // True starts the rotation on both images, and false clears it, so the animation
                 // follows the flag.
                 if (bool.booleanValue()) {
-                    ImageView imageView = (ImageView) ((MainActivity) this.owner).findViewCached(R.id.redBgImg);
+                    ImageView imageView = (ImageView) ((MainActivity) this.owner).findViewById(R.id.redBgImg);
                     Animation loadAnimation = AnimationUtils.loadAnimation((MainActivity) this.owner, R.anim.rotate_anim);
-                    j_2.b(loadAnimation, "anim");
+                    Intrinsics.checkNotNullExpressionValue(loadAnimation, "anim");
                     // A linear interpolator keeps the rotation speed constant instead of easing at
                     // each end.
                     loadAnimation.setInterpolator(new LinearInterpolator());
                     imageView.startAnimation(loadAnimation);
-                    ImageView imageView2 = (ImageView) ((MainActivity) this.owner).findViewCached(R.id.vpnStateImg);
+                    ImageView imageView2 = (ImageView) ((MainActivity) this.owner).findViewById(R.id.vpnStateImg);
                     // Each image gets its own Animation loaded from the same resource rather than
                     // sharing one instance.
                     Animation loadAnimation2 = AnimationUtils.loadAnimation((MainActivity) this.owner, R.anim.rotate_anim);
-                    j_2.b(loadAnimation2, "anim");
+                    Intrinsics.checkNotNullExpressionValue(loadAnimation2, "anim");
                     loadAnimation2.setInterpolator(new LinearInterpolator());
                     imageView2.startAnimation(loadAnimation2);
                     return;
                 }
-                ((ImageView) ((MainActivity) this.owner).findViewCached(R.id.redBgImg)).clearAnimation();
-                ((ImageView) ((MainActivity) this.owner).findViewCached(R.id.vpnStateImg)).clearAnimation();
+                ((ImageView) ((MainActivity) this.owner).findViewById(R.id.redBgImg)).clearAnimation();
+                ((ImageView) ((MainActivity) this.owner).findViewById(R.id.vpnStateImg)).clearAnimation();
                 return;
             case 1:
                 Boolean bool2 = (Boolean) obj;
-                j_2.b(bool2, "it");
+                Intrinsics.checkNotNullExpressionValue(bool2, "it");
                 // Only a true value acts here; false is ignored.
                 if (bool2.booleanValue()) {
-                    MainActivity.showHomeAd((MainActivity) this.owner);
+                    ((MainActivity) this.owner).showHomeAd();
                     return;
                 }
                 return;
             case 2:
                 Boolean bool3 = (Boolean) obj;
-                j_2.b(bool3, "it");
+                Intrinsics.checkNotNullExpressionValue(bool3, "it");
                 if (bool3.booleanValue()) {
                     AdController popCachedAd = AdCache.INSTANCE.popCachedAd("AdLocationConnecting");
                     // A null or non-fullscreen cached ad fails this check and only logs "no ad".
                     if (popCachedAd instanceof FullscreenAd) {
                         ((FullscreenAd) popCachedAd).setPlace("internet");
                         MainActivity activity = (MainActivity) this.owner;
-                        popCachedAd.show(activity, -1, activity.getViewModel().logger);
+                        popCachedAd.show(activity, -1, activity.getViewModel().getAdCallback());
                         return;
                     }
-                    ((MainActivity) this.owner).getViewModel().logger.d(null, "no ad");
+                    ((MainActivity) this.owner).getViewModel().getAdCallback().onAdFailed(null, "no ad");
                     return;
                 }
                 return;
             case 3:
                 Boolean bool4 = (Boolean) obj;
-                j_2.b(bool4, "it");
+                Intrinsics.checkNotNullExpressionValue(bool4, "it");
                 // Only true opens ResultActivity; false leaves the screen as is.
                 if (bool4.booleanValue()) {
                     Activity activity = (MainActivity) this.owner;
-                    j_2.f(activity, "context");
+                    Intrinsics.checkNotNullParameter(activity, "context");
                     activity.startActivity(new Intent(activity, ResultActivity.class));
                     return;
                 }
                 return;
             case 4:
                 Boolean bool5 = (Boolean) obj;
-                j_2.b(bool5, "it");
+                Intrinsics.checkNotNullExpressionValue(bool5, "it");
                 if (bool5.booleanValue()) {
                     // The event is logged only when the speed group is shown, not when it is
                     // hidden.
-                    Analytics.instance.logEvent("speedup_show_h", null);
+                    Analytics.INSTANCE.logEvent("speedup_show_h", null);
                     boolean skipResumeTracking = MainActivity.skipResumeTracking;
-                    Group group = (Group) ((MainActivity) this.owner).findViewCached(R.id.speedGroup);
-                    j_2.b(group, "speedGroup");
+                    Group group = (Group) ((MainActivity) this.owner).findViewById(R.id.speedGroup);
+                    Intrinsics.checkNotNullExpressionValue(group, "speedGroup");
                     // 0 is View.VISIBLE.
                     group.setVisibility(0);
                     return;
                 }
                 boolean skipResumeTracking = MainActivity.skipResumeTracking;
-                Group group2 = (Group) ((MainActivity) this.owner).findViewCached(R.id.speedGroup);
-                j_2.b(group2, "speedGroup");
+                Group group2 = (Group) ((MainActivity) this.owner).findViewById(R.id.speedGroup);
+                Intrinsics.checkNotNullExpressionValue(group2, "speedGroup");
                 // 8 is View.GONE, so the hidden group also gives up its layout space.
                 group2.setVisibility(8);
                 return;

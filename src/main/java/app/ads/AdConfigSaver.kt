@@ -14,7 +14,7 @@ object AdConfigSaver : (ApiResponse) -> Unit {
     override fun invoke(response: ApiResponse) {
         // The event name reflects only whether the HTTP code was 200, while the config below is
         // applied only when isSuccess holds.
-        Analytics.getInstance().logEvent(
+        Analytics.logEvent(
             if (response.code == HttpURLConnection.HTTP_OK) {
                 "askSer_true"
             } else {
@@ -23,7 +23,7 @@ object AdConfigSaver : (ApiResponse) -> Unit {
                 putString("adminName", ApiUrls.Endpoints.advUrl)
             }
         )
-        if (response.isSuccess) {
+        if (response.isSuccess()) {
             try {
                 val adObj = JSONObject(response.result)
                 // Only the first entry of "ofd_racr" is used; a missing or empty array leaves the
@@ -32,14 +32,14 @@ object AdConfigSaver : (ApiResponse) -> Unit {
                 if (ofdRArr != null && ofdRArr.length() > 0) {
                     val config = ofdRArr.getJSONObject(0)
                     // 持久化
-                    SparkApplication.getAppContext()
+                    SparkApplication.appContext
                         .getSharedPreferences("spark_info", Context.MODE_PRIVATE)
                         .edit()
                         .putString("AdConfig", config.toString())
                         .commit()
 
                     // 解析配置
-                    AdManager.applyConfig(config)
+                    AdCache.applyConfig(config)
                 }
             } catch (e: Exception) { //ignore
             }

@@ -29,13 +29,13 @@ object Analytics {
         logInstallTime()
 
         firebaseAnalytics?.let { analytics ->
-            var place = SparkApplication.getAppContext().getSharedPreferences("spark_info", Context.MODE_PRIVATE).getString("person_place", "") ?: ""
+            var place = SparkApplication.appContext.getSharedPreferences("spark_info", Context.MODE_PRIVATE).getString("person_place", "") ?: ""
             // The device country is stored on first use and reused afterwards
             if (place.isEmpty()) {
                 place = Locale.getDefault().country
                 // commit() writes synchronously, so the stored country is in place before the
                 // property is set.
-                SparkApplication.getAppContext().getSharedPreferences("spark_info", Context.MODE_PRIVATE).edit().putString("person_place", place).commit()
+                SparkApplication.appContext.getSharedPreferences("spark_info", Context.MODE_PRIVATE).edit().putString("person_place", place).commit()
             }
             analytics.setUserProperty("person_place", place)
         }
@@ -49,7 +49,7 @@ object Analytics {
     }
 
     private fun getInstallAge(): String {
-        val installAge = SparkApplication.getAppContext().getSharedPreferences("spark_info", Context.MODE_PRIVATE).getLong("installTime", 0)
+        val installAge = SparkApplication.appContext.getSharedPreferences("spark_info", Context.MODE_PRIVATE).getLong("installTime", 0)
         // A stored value of 0 means no install time was recorded, reported as "0".
         if (installAge == 0L) return "0"
 

@@ -10,8 +10,8 @@ class AdIdFetcher(val callback: (String, Boolean) -> Unit) : Runnable {
 
     override fun run() {
         try {
-            val adInfo: AdvertisingIdClient.Info = AdvertisingIdClient.getAdvertisingIdInfo(SparkApplication.getAppContext())
-            val id: String = adInfo.id
+            val adInfo: AdvertisingIdClient.Info = AdvertisingIdClient.getAdvertisingIdInfo(SparkApplication.appContext)
+            val id: String = adInfo.id!!
             callback.invoke(id, adInfo.isLimitAdTrackingEnabled)
         } catch (e: Exception) {
             // Any failure still invokes the callback, with an empty ID and tracking not limited.

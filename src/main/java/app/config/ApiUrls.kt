@@ -20,6 +20,16 @@ object ApiUrls {
          */
         val heartbeatUrl: String
             get() = "https://${host}/app/heartbt/"
+
+        /**
+         * For runs on this machine: the system property "fast.api.base" (e.g.
+         * "http://127.0.0.1:8080") replaces the scheme and host of every endpoint. Unset, the URL
+         * is used as it is.
+         */
+        fun resolve(url: String): String {
+            val base = System.getProperty("fast.api.base") ?: return url
+            return url.replaceFirst(Regex("^https?://[^/]*"), base.trimEnd('/'))
+        }
     }
 
     var adId = ""

@@ -18,17 +18,17 @@ object CountryConfig {
      * with false, and the locale value is stored so later calls reuse it.
      */
     fun resolveCountry(): Pair<String, Boolean> {
-        val ip = SparkApplication.getAppContext()
+        val ip = SparkApplication.appContext
             .getSharedPreferences("spark_info", Context.MODE_PRIVATE)
             .getString("personIp", "") ?: ""
 
         if (ip.isEmpty()) {
-            var country = SparkApplication.getAppContext()
+            var country = SparkApplication.appContext
                 .getSharedPreferences("spark_info", Context.MODE_PRIVATE)
                 .getString("person_place", "") ?: ""
             if (country.isEmpty()) {
                 country = Locale.getDefault().country
-                SparkApplication.getAppContext()
+                SparkApplication.appContext
                     .getSharedPreferences("spark_info", Context.MODE_PRIVATE)
                     .edit()
                     .putString("person_place", country)
@@ -48,23 +48,23 @@ object CountryConfig {
                 // would always be true.
                 val isFirstLaunch = resolveCountry().second
 
-                SparkApplication.getAppContext()
+                SparkApplication.appContext
                     .getSharedPreferences("spark_info", Context.MODE_PRIVATE)
                     .edit()
                     .putString("personIp", ipCountry)
                     .commit()
 
-                Analytics.get().logUserProperties()
+                Analytics.logUserProperties()
 
                 // launchLogged lives only in memory, so launch_c_ip is logged at most once per
                 // process.
                 if (!launchLogged) {
                     launchLogged = true
-                    Analytics.get().logEvent("launch_c_ip", null)
+                    Analytics.logEvent("launch_c_ip", null)
                 }
 
                 if (isFirstLaunch) {
-                    Analytics.get().logEvent("first_launch_m", null)
+                    Analytics.logEvent("first_launch_m", null)
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.os.Build
 import android.provider.Settings
 import app.net.request.RequestInfo
 import app.provider.InterfaceProvider
-import app.provider.ResponseCallback
+import app.provider.OperationConfigCallback
 import com.brirozo.fast.model.SparkApplication
 import org.json.JSONObject
 import java.util.Locale
@@ -22,7 +22,7 @@ object StatsReporter : (String, Boolean) -> Unit {
         ApiUrls.adId = id
         ApiUrls.limitAdTracking = if (isLimitAdTracking) 1 else 0
 
-        val provider = InterfaceProvider.instance
+        val provider = InterfaceProvider
 
         val endpoint = ApiUrls.Endpoints.baseUrl
 
@@ -32,9 +32,9 @@ object StatsReporter : (String, Boolean) -> Unit {
         val now = System.currentTimeMillis()
 
         val amObject = JSONObject()
-        amObject.put("pk", SparkApplication.getAppPackageName())
+        amObject.put("pk", SparkApplication.appPackageName)
 
-        val context = SparkApplication.getAppContext()
+        val context = SparkApplication.appContext
         val appVersion: String = context.packageManager.getPackageInfo(context.packageName, 0).versionName
 
         amObject.put("pv", appVersion)
@@ -48,7 +48,7 @@ object StatsReporter : (String, Boolean) -> Unit {
         dmObject.put("build", "Build/${Build.ID}")
         dmObject.put("osv", Build.VERSION.RELEASE)
 
-        val androidId: String = Settings.System.getString(SparkApplication.getAppContext().contentResolver, "android_id")
+        val androidId: String = Settings.System.getString(SparkApplication.appContext.contentResolver, "android_id")
         dmObject.put("did", androidId)
 
         dmObject.put("adjid", "")
@@ -63,7 +63,7 @@ object StatsReporter : (String, Boolean) -> Unit {
         val jsonBody = jsonHelpObject.toString()
 
         // Posted to baseUrl. The response is ignored.
-        RequestInfo(endpoint, "", jsonBody, "post", callback = ResponseCallback {
+        RequestInfo(endpoint, "", jsonBody, "post", callback = OperationConfigCallback {
 
         }).send()
     }

@@ -14,6 +14,7 @@ class KeyValuePair {
   var value: ByteArray = byteArrayOf()
 
   // Type 3 holds a 4-byte int, type 4 an 8-byte long.
+  @JvmName("getLongValue")
   fun getValue(): Long? = when (type) {
       // ByteBuffer reads big-endian; a value shorter than 4 bytes throws BufferUnderflowException.
       3 -> ByteBuffer.wrap(value).int.toLong()

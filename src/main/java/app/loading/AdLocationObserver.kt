@@ -2,7 +2,7 @@ package app.loading
 
 import androidx.lifecycle.Observer
 import app.ads.AdCache
-import app.ads.fullscreen.PlacedFullscreenAd
+import app.ads.fullscreen.FullscreenAd
 import com.brirozo.fast.pages.loading.LoadingActivity
 
 class AdLocationObserver(private val activity: LoadingActivity) : Observer<Boolean> {
@@ -15,7 +15,7 @@ class AdLocationObserver(private val activity: LoadingActivity) : Observer<Boole
                 activity.viewModel.adListener.onAdFailed(ad, "AdLocationLoading Ad is null")
                 return
             } else {
-                (ad as PlacedFullscreenAd).setPlace(if (activity.isNotMainLaunch()) "launch_h" else "launch_c")
+                (ad as FullscreenAd).place = if (activity.isNotMainLaunch()) "launch_h" else "launch_c"
                 ad.show(activity, 0, activity.viewModel.adListener)
             }
         }

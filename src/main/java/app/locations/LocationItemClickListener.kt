@@ -10,9 +10,9 @@ class LocationItemClickListener(private val activity: LocationActivity) : Adapte
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Clears every mark so only the tapped location stays chosen.
         for (i in activity.locations) {
-            i.choiced = false
+            i.isChoiced = false
         }
-        activity.locations[position].choiced = true
+        activity.locations[position].isChoiced = true
         LocationActivity.selectedLocation = activity.locations[position]
         activity.adapter.notifyDataSetChanged()
 

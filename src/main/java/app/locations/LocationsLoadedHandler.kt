@@ -15,13 +15,13 @@ class LocationsLoadedHandler(private val activity: LocationActivity) : (ArrayLis
             if (str == null) {
                 // Falls back to the first entry, which needs a non-empty list.
                 LocationActivity.selectedLocation = activity.locations[0]
-                activity.locations[0].choiced = true
+                activity.locations[0].isChoiced = true
             } else {
-                str.choiced = true
+                str.isChoiced = true
             }
         } else {
             LocationActivity.selectedLocation = activity.locations[0]
-            activity.locations[0].choiced = true
+            activity.locations[0].isChoiced = true
         }
 
         val loadingView = activity.loadingView

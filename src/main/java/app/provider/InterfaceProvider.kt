@@ -20,7 +20,7 @@ object InterfaceProvider {
      */
     fun getLocations(callback: ((ApiResponse) -> Unit)?) {
         val locationsCallback = LocationsCallback(callback)
-        RequestInfo(ApiUrls.serviceUrl, "", callback = locationsCallback).send()
+        RequestInfo(ApiUrls.Endpoints.serviceUrl, "", callback = locationsCallback).send()
     }
 
 }

@@ -16,7 +16,7 @@ class LocationsCallback(
             // notified.
             if (response.isSuccess() && response.result.isNotEmpty()) {
                 val jsonObject = JSONObject(response.result)
-                val locations = mutableListOf<ServerLocation>()
+                val locations = arrayListOf<ServerLocation>()
                 // A missing array still replaces the cache, with an empty list.
                 jsonObject.optJSONArray("jyq_nkrq")?.let {
                     for (i in 0 until it.length()) {

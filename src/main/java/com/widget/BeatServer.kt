@@ -5,8 +5,8 @@ import android.content.Intent
 import android.os.IBinder
 import android.provider.Settings
 import app.net.request.RequestInfo
-import app.config.Endpoints
-import app.vpn.client.net.RequestCallback
+import app.config.ApiUrls
+import app.provider.OperationConfigCallback
 import com.brirozo.fast.model.SparkApplication
 
 class BeatServer : Service() {
@@ -29,7 +29,7 @@ class BeatServer : Service() {
     //发送心跳包
     private fun sendBeat(state: String) {
         val params = beatParams + "&pockets=${state}"
-        val req = RequestInfo(Endpoints.instance.getHeartbeatUrl(), params, isEncrypt = true, decrypt = RequestCallback(null))
+        val req = RequestInfo(ApiUrls.Endpoints.heartbeatUrl, params, isEncrypt = true, callback = OperationConfigCallback(null))
         req.send()
     }
 

@@ -10,10 +10,9 @@ import android.database.sqlite.SQLiteCantOpenDatabaseException
 import android.os.Build
 import androidx.core.content.ContextCompat
 import app.service.core.database.Profile
-import app.service.core.database.ProfileDao
-import app.service.core.preference.Settings
 import app.service.core.util.ProfileCache
 import app.service.core.util.ProtectedApplication
+import base.proxy.core.preference.AppPrefs
 import com.github.shadowsocks.bg.ProxyService
 import com.github.shadowsocks.bg.TransproxyService
 import com.github.shadowsocks.bg.VpnService
@@ -22,11 +21,18 @@ import java.io.IOException
 import java.sql.SQLException
 
 object AppHelper {
+	private var currentApp: Application? = null
+
 	/**
-	 * Must be assigned before any lazy property here is read.
+	 * Must be assigned before any lazy property here is read. Assigning another application (Robolectric makes one
+	 * for each test) makes applicationLazy afresh.
 	 */
-	lateinit var app: Application
-		internal set
+	var app: Application
+		get() = currentApp ?: throw UninitializedPropertyAccessException("AppHelper.app has not been assigned")
+		internal set(app) {
+			currentApp = app
+			applicationLazy = lazy { if (Build.VERSION.SDK_INT < 24) app else ProtectedApplication(app) }
+		}
 	val applicationInstance
 		get() = applicationLazy.value
 	val packageInfo get() = packageInfoLazy.value
@@ -34,7 +40,8 @@ object AppHelper {
 	/**
 	 * Below API 24 the plain application is used. From 24 it is wrapped in ProtectedApplication.
 	 */
-	private val applicationLazy = lazy { if (Build.VERSION.SDK_INT < 24) app else ProtectedApplication(app) }
+	lateinit var applicationLazy: Lazy<Context>
+		private set
 
 	private val packageInfoLazy = lazy {
 		// API 28 added GET_SIGNING_CERTIFICATES in place of the deprecated GET_SIGNATURES.
@@ -53,7 +60,7 @@ object AppHelper {
 	 */
 	fun getActiveProfiles(): Pair<Profile, Profile?>? {
 		// Cached profiles are used first when available
-		if (Settings.runtime.isEncrypted()) {
+		if (encryptionLazy.value) {
 			// A null cache falls through to the database lookup.
 			val cached = ProfileCache.load()
 			if (cached != null) {
@@ -61,9 +68,9 @@ object AppHelper {
 			}
 		}
 		// A missing id becomes 0.
-		val profileId = Settings.store.getLong("profileId") ?: 0L
+		val profileId = AppPrefs.publicStore.getLong("profileId") ?: 0L
 		val profile = try {
-			(PrivateDatabase.a() as ProfileDao).getById(profileId)
+			PrivateDatabase.instance.profileDao().getById(profileId)
 		} catch (ex: SQLiteCantOpenDatabaseException) {
 			// An unopenable database is rethrown as IOException. Other SQL errors are logged and
 			// treated as no profile.
@@ -75,7 +82,7 @@ object AppHelper {
 		// A failed fallback lookup leaves the fallback null but keeps the main profile.
 		val fallback = profile.udpFallback?.let { udpFallback ->
 			try {
-				(PrivateDatabase.a() as ProfileDao).getById(udpFallback.toLong())
+				PrivateDatabase.instance.profileDao().getById(udpFallback.toLong())
 			} catch (ex: SQLiteCantOpenDatabaseException) {
 				throw IOException(ex)
 			} catch (ex: SQLException) {
@@ -94,13 +101,15 @@ object AppHelper {
 	}
 
 	/**
-	 * Any mode other than the three listed throws UnknownError.
+	 * The service of the current mode. Any mode other than the three listed throws UnknownError.
 	 */
-	fun startProxyService() = ContextCompat.startForegroundService(app, Intent(app,
-		when (Settings.runtime.serviceMode()) {
+	val serviceClass
+		get() = when (AppPrefs.serviceMode()) {
 			"proxy" -> ProxyService::class.java
 			"vpn" -> VpnService::class.java
 			"transproxy" -> TransproxyService::class.java
 			else -> throw UnknownError()
-		}))
+		}
+
+	fun startProxyService() = ContextCompat.startForegroundService(app, Intent(app, serviceClass))
 }

@@ -65,7 +65,7 @@ internal class AdCacheCoroutine(
                 }
                 if (res != null) {
                     res.load(
-                        SparkApplication.getAppContext(),
+                        SparkApplication.appContext,
                         AdLoadCallback(continuation, job, res, this@cacheAd, adData),
                     )
                 } else {

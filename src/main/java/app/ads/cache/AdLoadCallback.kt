@@ -1,5 +1,6 @@
 package app.ads.cache
 
+import app.ads.AdCache
 import app.ads.base.AdController
 import app.ads.callback.NoOpAdCallback
 import app.ads.state.AdRequest2

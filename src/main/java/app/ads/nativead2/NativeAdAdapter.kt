@@ -20,7 +20,7 @@ class NativeAdAdapter(adData: AdRequest2) : BaseNativeAd(adData) {
         // reach it.
         events.delegate = callback
         
-        AdLoader.Builder(context, adData.adConfig.adId)
+        AdLoader.Builder(context, adData.adConfig.id)
             .forNativeAd { appAd ->
                 nativeAd = appAd
                 // The ad is stored before events are told, so getAd() and destroy() can already

@@ -13,7 +13,7 @@ class NativeAdListener(val adapter: NativeAdAdapter) : AdListener() {
     override fun onAdClosed() {
         super.onAdClosed()
         // Closing the ad reports it as ready again, with the adapter's current state.
-        adapter.events.onAdReady(adapter, adapter.adState)
+        adapter.events.onAdReady(adapter, adapter.enabled)
     }
 
     override fun onAdFailedToLoad(e: LoadAdError?) {
@@ -31,7 +31,7 @@ class NativeAdListener(val adapter: NativeAdAdapter) : AdListener() {
         adapter.events.onAdClicked(adapter)
         // A click also logs the request IP and nation, then an adClick_NatG event tagged with the
         // adapter's place.
-        Analytics.get().apply {
+        Analytics.apply {
             logAdGet(adapter.adData.adRequestIp, adapter.adData.adRequestNation)
             val bundle = Bundle()
             bundle.putString("place", adapter.place)

@@ -19,7 +19,7 @@ class PingModel {
         val bundle = Bundle()
         bundle.putString(
             "nation",
-            if (lastConfig == null) "" else if (lastConfig.isDefault) "spark" else lastConfig.cityCode.lowercase(Locale.getDefault())
+            if (lastConfig == null) "" else if (lastConfig.isDefault()) "spark" else lastConfig.cityCode.lowercase(Locale.getDefault())
         )
         return bundle
     }

@@ -11,15 +11,15 @@ import org.json.JSONArray
 class ServerResponseHandler(
     private val pingModel: PingModel,
     private val action: (ArrayList<ProxyConfig>?) -> Unit,
-    private val selectedLocation: ServerLocation
+    private val selectedLocation: ServerLocation?
 ) : (ApiResponse) -> Unit {
     override fun invoke(response: ApiResponse) {
         val proxyConfigs = ArrayList<ProxyConfig>()
         // The logged event depends only on code 200, separately from the isSuccess() check below.
         val place = if (response.code == 200) "askSer_true" else "askSer_false"
-        val analytics = Analytics.instance
+        val analytics = Analytics
         val params = Bundle().apply {
-            putString("adminName", ApiUrls.adminName)
+            putString("adminName", ApiUrls.Endpoints.accountUrl)
         }
         analytics.logEvent(place, params)
         

@@ -16,7 +16,7 @@ class SpeedUpCompleteCoroutine(private val activity: MainActivity) {
     
     suspend fun execute() {
         delay(100)
-        Analytics.instance.logEvent("speedup_success", null)
+        Analytics.logEvent("speedup_success", null)
         // Cleared first, before the finished and in-progress groups swap visibility.
         activity.speedingUp = false
         
@@ -44,8 +44,8 @@ class SpeedUpCompleteCoroutine(private val activity: MainActivity) {
                     // The ad is popped whatever its type, but only an AdMob interstitial is shown.
                     val ad = AdCache.popCachedAd(adLocation)
                     if (ad is AdMobInterstitial) {
-                        ad.setPlace("speedup")
-                        ad.show(activity, -1, activity.adListener)
+                        ad.place = "speedup"
+                        ad.show(activity, -1, activity.emptyAdCallback)
                     }
                 }
             }

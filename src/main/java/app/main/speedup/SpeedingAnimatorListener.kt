@@ -14,7 +14,7 @@ class SpeedingAnimatorListener(private val activity: MainActivity) : Animator.An
         // the speed-up.
         if (!isCancelled) {
             activity.speedJob?.cancel()
-            activity.finishSpeedUp()
+            MainActivity.finishSpeedUp(activity)
         }
     }
 

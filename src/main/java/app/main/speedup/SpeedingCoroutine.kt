@@ -44,7 +44,7 @@ class SpeedingCoroutine(private val activity: MainActivity) {
                 override fun onAnimationStart(anim: Animator) {}
                 override fun onAnimationEnd(anim: Animator) {
                     activity.speedJob?.cancel()
-                    activity.finishSpeedUp()
+                    MainActivity.finishSpeedUp(activity)
                 }
                 override fun onAnimationCancel(anim: Animator) {}
                 override fun onAnimationRepeat(anim: Animator) {}

@@ -6,7 +6,7 @@ import app.ads.callback.AdCallback
 import app.ads.fullscreen.FullscreenAd
 import app.ads.state.AdRequest2
 import app.analytics.Analytics
-import app.settings.AdSettings
+import com.appstate.AdSettings
 import com.google.android.gms.ads.InterstitialAd
 import com.brirozo.fast.model.SparkApplication
 
@@ -29,7 +29,7 @@ class AdMobInterstitial(adData: AdRequest2) :
         }
         // The listener and unit id are set again on every load before requesting.
         interstitialAd!!.adListener = InterstitialListener(this)
-        interstitialAd!!.adUnitId = adData.adConfig.adUnitId
+        interstitialAd!!.adUnitId = adData.adConfig.id
         interstitialAd!!.loadAd(com.google.android.gms.ads.AdRequest.Builder().build())
     }
 
@@ -50,11 +50,11 @@ class AdMobInterstitial(adData: AdRequest2) :
             // Set before show, and cleared by InterstitialListener.onAdClosed.
             AdSettings.isAdShowing = true
             ad.show()
-            Analytics.instance.logAdGet(adData.adRequestIp,adData.adRequestNation)
+            Analytics.logAdGet(adData.adRequestIp,adData.adRequestNation)
             val key = "adShow_Int1G"
             val params = Bundle()
             params.putString("place", place)
-            Analytics.instance.logEvent(key, params)
+            Analytics.logEvent(key, params)
         } else {
             // The failure goes to the callback that super.show just attached.
             events.onAdFailed(

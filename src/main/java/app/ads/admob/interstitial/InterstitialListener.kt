@@ -2,7 +2,7 @@ package app.ads.admob.interstitial
 
 import android.os.Bundle
 import app.analytics.Analytics
-import app.settings.AdSettings
+import com.appstate.AdSettings
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.LoadAdError
 
@@ -10,11 +10,11 @@ class InterstitialListener(val ad: AdMobInterstitial) : AdListener() {
     override fun onAdClicked() {
         super.onAdClicked()
         ad.events.onAdClicked(ad)
-        Analytics.instance.logAdGet(ad.adData.adRequestIp,ad.adData.adRequestNation)
+        Analytics.logAdGet(ad.adData.adRequestIp,ad.adData.adRequestNation)
         val key = "adClick_IntG"
         val params = Bundle()
         params.putString("place", ad.place)
-        Analytics.instance.logEvent(key, params)
+        Analytics.logEvent(key, params)
     }
 
     override fun onAdClosed() {
@@ -48,11 +48,11 @@ class InterstitialListener(val ad: AdMobInterstitial) : AdListener() {
         super.onAdOpened()
 
         ad.events.onAdShown(ad)
-        Analytics.instance.logAdGet(ad.adData.adRequestIp,ad.adData.adRequestNation)
+        Analytics.logAdGet(ad.adData.adRequestIp,ad.adData.adRequestNation)
         // Logged when the ad actually opens. adShow_Int1G is logged when show is called.
         val key = "adShow_Int2G"
         val params = Bundle()
         params.putString("place", ad.place)
-        Analytics.instance.logEvent(key, params)
+        Analytics.logEvent(key, params)
     }
 }

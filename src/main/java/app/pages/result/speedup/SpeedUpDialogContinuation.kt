@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  */
 internal suspend fun ResultActivity.showSpeedUpedDialog() {
     delay(100)
-    Analytics.instance.logEvent("speedup_success_r", null)
+    Analytics.logEvent("speedup_success_r", null)
     speedingUp = false
     findViewById<Group>(R.id.speedCompleteGroup).visibility = View.VISIBLE
     findViewById<Group>(R.id.speedingGroup).visibility = View.GONE
@@ -37,7 +37,7 @@ internal suspend fun ResultActivity.showSpeedUpedDialog() {
             // Only show the interstitial while the activity is in the foreground
             if (lifecycle.currentState == Lifecycle.State.RESUMED) {
                 (AdCache.popCachedAd("AdLocationSpeedUp") as? AdMobInterstitial)?.run {
-                    setPlace("speedup")
+                    place = "speedup"
                     show(this@showSpeedUpedDialog, -1, emptyAdCallback)
                 }
             }

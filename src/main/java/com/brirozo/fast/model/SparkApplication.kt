@@ -23,7 +23,7 @@ import f.service.AppHelper
 import app.service.rules.CustomRules
 import app.service.net.AssetSyncTask
 import app.service.net.SupportCheck
-import app.service.prefs.AppPrefs
+import base.proxy.core.preference.AppPrefs
 import app.service.utils.work.UnlockedUserTask
 
 import app.ads.AdCache
@@ -107,7 +107,7 @@ class SparkApplication: Application() {
             }
 
             AdLocations.locations.forEach {
-                AdCache.adsByLocation[it] = mutableListOf()
+                AdCache.adsByLocation[it] = arrayListOf()
             }
 
             // With no stored dayTime the value is 0, which falls on 1 January 1970, so sameDay is
@@ -179,7 +179,7 @@ class SparkApplication: Application() {
                 callback = AdConfigsCallback(
                     AdConfigSaver
                 )
-            ).execute()
+            ).send()
 
             val adIdProvider = AdIdFetcher(StatsReporter)
             val t = Thread(adIdProvider)
@@ -195,7 +195,7 @@ class SparkApplication: Application() {
                         "",
                         method = "post",
                         callback = IpCallback
-                    ).execute()
+                    ).send()
                     delay(11000L)
                     val (code1, filled1) = CountryConfig.resolveCountry()
                     code = code1
@@ -210,7 +210,7 @@ class SparkApplication: Application() {
 
         // Everything from here on runs in every process, not only the main one.
         AppHelper.app = this
-        AppHelper.configureIntent = ActivityIntentFactory(MainActivity::class)
+        AppHelper.pendingIntentFactory = ActivityIntentFactory(MainActivity::class)
 
         if (Build.VERSION.SDK_INT >= 24) {
             AppHelper.applicationInstance.moveDatabaseFrom(this, "config.db")
@@ -240,7 +240,7 @@ class SparkApplication: Application() {
         // ACL assets are copied once per install or update, keyed by lastUpdateTime. The timestamp
         // is saved even after an IOException, so a failed copy is not retried until the next
         // update.
-        if (AppPrefs.prefs.getLong("assetUpdateTime", -1L) != AppHelper.packageInfo.lastUpdateTime) {
+        if (AppPrefs.publicStore.getLong("assetUpdateTime", -1L) != AppHelper.packageInfo.lastUpdateTime) {
             try {
                 for (path in assets.list("acl")!!) assets.open("acl/$path").use { input ->
                     File(AppHelper.applicationLazy.value.noBackupFilesDir, path).outputStream().use { output ->
@@ -250,7 +250,7 @@ class SparkApplication: Application() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            AppPrefs.prefs.putLong("assetUpdateTime", AppHelper.packageInfo.lastUpdateTime)
+            AppPrefs.publicStore.putLong("assetUpdateTime", AppHelper.packageInfo.lastUpdateTime)
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

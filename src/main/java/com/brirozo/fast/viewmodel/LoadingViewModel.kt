@@ -7,8 +7,8 @@ import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ViewModel
 import app.ads.callback.AdCallback
 import app.ads.base.AdController
-import app.vpn.client.ads.state.bothFinished
-import app.vpn.client.ads.state.isFinished
+import app.ads.state.bothFinished
+import app.ads.state.isFinished
 import kotlinx.coroutines.Job
 
 /**
@@ -19,22 +19,22 @@ class LoadingViewModel : ViewModel(), LifecycleObserver {
     private val tag = "LoadingViewModel"
     val loadingLiveData = MutableLiveData<Boolean>(false)
 
-    private var adRequested = false
+    var adRequested = false
     private var adClosed = false
 
-    private var pendingJob: Job? = null
-    private var showJob: Job? = null
+    var pendingJob: Job? = null
+    var showJob: Job? = null
 
     private var resumed = false
 
-    private val adListener = object : AdCallback {
+    val adListener = object : AdCallback {
         override fun onLoadStart() {
             setAdState("AdIsPrepared")
         }
         override fun onAdReady(ad: AdController, isPrepared: Boolean) {
             setAdState("AdIsClosed")
         }
-        override fun onAdFailed(ad: AdController, msg: String) {
+        override fun onAdFailed(ad: AdController?, msg: String) {
             setAdState("AdIsFailedShow")
         }
         override fun onError(msg: String) {
@@ -59,7 +59,8 @@ class LoadingViewModel : ViewModel(), LifecycleObserver {
     }
 
     //广告状态
-    private var adState = "AdIsInit"
+    var adState = "AdIsInit"
+        private set
 
     //广告显示
     val showAdLiveData = MutableLiveData(false)

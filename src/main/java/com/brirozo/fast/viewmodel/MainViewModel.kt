@@ -26,15 +26,14 @@ import app.ads.callback.AdCallback
 import app.ads.base.AdController
 import app.ads.AdCache
 import app.ads.state.AdLocations
-import base.app.main.ads.state.bothFinished
+import app.ads.state.bothFinished
 import app.analytics.Analytics
-import base.app.main.config.remote.ConnectionInfo
 import app.config.ApiUrls
 import app.vpn.model.ProxyConfig
 import app.vpn.model.ServerLocation
 import app.vpn.model.ServerStatus
 import app.vpn.model.TrafficStats
-import app.vpn.model.VpnState
+import app.vpn.model.CurVpnState
 import app.provider.SsConfigsCallback
 import app.main.speedup.PingModel
 import app.main.speedup.ServerResponseHandler
@@ -45,7 +44,7 @@ import base.proxy.core.binder.IVpnService
 import base.proxy.core.binder.ServiceBinder
 import base.proxy.core.binder.TrafficReport
 import base.proxy.core.database.ProfileStore
-import base.proxy.core.database.ServerProfile
+import app.service.core.database.Profile as ServerProfile
 import base.proxy.core.preference.AppPrefs
 import base.proxy.core.preference.SettingsListener
 import base.proxy.core.service.ConnectionState
@@ -70,12 +69,13 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
     private var isReady = false
     private var isCancelled = false
 
-    private var isTransitioning = false
+    var isTransitioning = false
     private var isForeground = false
 
     private var serverStatus = ServerStatus.Normal
 
-    private var connectionState = ConnectionState.Idle
+    var connectionState = ConnectionState.Idle
+        private set
 
     private val pingModel = PingModel()
 
@@ -103,7 +103,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
      */
     var serverAdState = "AdIsInit"
 
-    private val adCallback = object : AdCallback {
+    val adCallback = object : AdCallback {
 
         override fun onAdClicked(iBaseAd: AdController) {
             onAdStateChanged("AdIsClick")
@@ -166,7 +166,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun onCreate() {
         serviceBinder.bind(
-            SparkApplication.context,
+            SparkApplication.appContext,
             this
         )
     }
@@ -204,7 +204,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
 
     override fun onPreferenceChanged(store: PreferenceDataStore, key: String) {
 
-        val context = SparkApplication.context
+        val context = SparkApplication.appContext
         val connection = serviceBinder
 
         // Tear down the current binding before binding again with the new settings
@@ -234,7 +234,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
         connection.service = null
         connection.listener = null
 
-        serviceBinder.bind(SparkApplication.context, this)
+        serviceBinder.bind(SparkApplication.appContext, this)
     }
 
     override fun onBindingDied() {}
@@ -249,12 +249,12 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
             return
 
         connectionState = value
-        VpnState.state = value
+        CurVpnState.getInstance().state = value
 
         if (value == ConnectionState.Connected) {
 
-            val conIp = ConnectionInfo.conIp
-            val conPlace = ConnectionInfo.conPlace
+            val conIp = ApiUrls.host
+            val conPlace = ApiUrls.cachedConfig
             Analytics.firebaseAnalytics?.setUserProperty("conn_ip", conIp)
             Analytics.firebaseAnalytics?.setUserProperty("conn_place", conPlace)
         } else {
@@ -300,9 +300,9 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
                         R.string.connected_info
                     )
 
-                SparkApplication.context.startService(
+                SparkApplication.appContext.startService(
                     Intent(
-                        SparkApplication.context,
+                        SparkApplication.appContext,
                         BeatServer::class.java
                     )
                 )
@@ -330,9 +330,9 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
                         R.string.connect_init_info
                     )
 
-                SparkApplication.context.stopService(
+                SparkApplication.appContext.stopService(
                     Intent(
-                        SparkApplication.context,
+                        SparkApplication.appContext,
                         BeatServer::class.java
                     )
                 )
@@ -352,7 +352,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
             String {
         // A missing resource gives an empty string instead of throwing.
         return try {
-            SparkApplication.context.resources.getString(id)
+            SparkApplication.appContext.resources.getString(id)
         } catch (e: Resources.NotFoundException) {
             ""
         }
@@ -400,7 +400,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
         // All ok statuses count as one state here. Moving from one ok status to another returns
         // early, so the ad and connect checks below run only when the status first becomes ok.
         if (old == value ||
-            (old.isOk() && value.isOk())
+            (old.isOk && value.isOk)
         ) {
 
             return
@@ -420,7 +420,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
 
         // Nothing connects before the first-second check has set isReady, or after cancelJobs or
         // the timeout has set isCancelled.
-        if (!serverStatus.isOk() ||
+        if (!serverStatus.isOk ||
             !isReady ||
             isCancelled
         ) {
@@ -516,7 +516,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
             -> {
 
                 if (!isReady ||
-                    !serverStatus.isOk() ||
+                    !serverStatus.isOk ||
                     isCancelled
                 ) {
                     return
@@ -541,7 +541,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
 
                 if (!isReady ||
                     isCancelled ||
-                    !serverStatus.isOk()
+                    !serverStatus.isOk
                 ) {
                     return
                 }
@@ -637,7 +637,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
 
             Toast.makeText(
 
-                SparkApplication.context,
+                SparkApplication.appContext,
                 "Connect Failed",
                 Toast.LENGTH_SHORT
 
@@ -687,18 +687,17 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
                     }
                 )
 
-                viewModelScope.launch(
-                    block = DisconnectCoroutine(
-                        this@MainViewModel,
-                        null
-                    )
-                )
+                viewModelScope.launch {
+                    DisconnectCoroutine(
+                        this@MainViewModel
+                    ).execute()
+                }
             }
 
             else -> {
 
                 val cm =
-                    SparkApplication.context.getSystemService(
+                    SparkApplication.appContext.getSystemService(
                         Context.CONNECTIVITY_SERVICE
                     ) as ConnectivityManager
 
@@ -711,7 +710,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
                 ) {
 
                     Toast.makeText(
-                        SparkApplication.context,
+                        SparkApplication.appContext,
                         "No internet, please check",
                         Toast.LENGTH_SHORT
                     ).show()
@@ -752,7 +751,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
                     isReady = true
 
                     when {
-                        serverStatus.isOk() && (
+                        serverStatus.isOk && (
                                 serverAdState == "AdIsLimited" ||
                                         serverAdState == "AdIsClosed" ||
                                         serverAdState == "AdIsFailed" ||
@@ -760,7 +759,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
                                 ) ->
                             finishConnect()
 
-                        serverStatus.isOk() &&
+                        serverStatus.isOk &&
                                 isAdReadyForExecution() ->
                             connectAfterAd()
                     }
@@ -818,7 +817,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
                     val serverLocation =
                         currentLocation.value
 
-                    val configCallback =
+                    val configCallback: (ArrayList<ProxyConfig>?) -> Unit =
 
                         { serverConfigs: ArrayList<ProxyConfig>? ->
 
@@ -903,15 +902,15 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
 
                                                             host = selectedConfig.ip
                                                             method = selectedConfig.method
-                                                            password = selectedConfig.password
+                                                            password = selectedConfig.pw
                                                             remotePort = selectedConfig.port
                                                             name = selectedConfig.city
                                                         }
 
                                                     // These values are read when the state becomes
                                                     // Connected and are sent as user properties.
-                                                    ConnectionInfo.conIp = selectedConfig.ip
-                                                    ConnectionInfo.conPlace = selectedConfig.place
+                                                    ApiUrls.host = selectedConfig.ip
+                                                    ApiUrls.cachedConfig = selectedConfig.city
 
                                                     ProfileStore.createProfile(profile)
 
@@ -943,7 +942,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
                     // appended to the query.
                     val queryParams =
                         if (serverLocation == null ||
-                            serverLocation.isDefault
+                            serverLocation.isDefault()
                         ) ""
                         else
                             "&nm_pgdql=${serverLocation.cityCode}"
@@ -956,10 +955,10 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
                         )
 
                     RequestInfo(
-                        ApiUrls.serverConfigUrl,
+                        ApiUrls.Endpoints.accountUrl,
                         queryParams,
                         callback = SsConfigsCallback(responseHandler)
-                    ).execute()
+                    ).send()
                 }
             }
         }

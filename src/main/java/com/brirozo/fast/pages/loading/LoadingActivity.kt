@@ -28,15 +28,15 @@ import kotlinx.coroutines.launch
 
 class LoadingActivity : AppCompatActivity() {
     private var progressAnimator: ValueAnimator? = null
-    private lateinit var viewModel: LoadingViewModel
+    lateinit var viewModel: LoadingViewModel
     private var connectivityObserver: Observer<Boolean>? = null
-    private var startTime: Long = 0
-    private var adsReady: Boolean = false
+    var startTime: Long = 0
+    var adsReady: Boolean = false
 
     /**
      * 动画设置进度条进度
      */
-    private fun animateProgress(targetProgress: Int, duration: Long, action: () -> Unit) {
+    fun animateProgress(targetProgress: Int, duration: Long, action: () -> Unit) {
         // Only one progress animation runs at a time. A new call takes over from wherever the bar
         // currently is.
         progressAnimator?.cancel()  // 取消之前的动画
@@ -108,17 +108,17 @@ class LoadingActivity : AppCompatActivity() {
         viewModel.showAdLiveData.observe(this, AdLocationObserver(this))
 
         val isNotMainLaunch = isNotMainLaunch()
-        viewModel.pendingJob = viewModel.viewModelScope.launch(block = LoadAdBlock(viewModel, null))
-        viewModel.showJob = viewModel.viewModelScope.launch(block = CheckAdBlock(viewModel, null))
+        viewModel.pendingJob = viewModel.viewModelScope.launch { LoadAdBlock(viewModel)(this) }
+        viewModel.showJob = viewModel.viewModelScope.launch { CheckAdBlock(viewModel)(this) }
 
         // Config and locations are fetched only when the activity was started with ACTION_MAIN.
         // Other entry paths skip both requests.
         if (!isNotMainLaunch) {
             RequestInfo(
-                ApiUrls.configUrl,
+                ApiUrls.Endpoints.configUrl,
                 "",
                 callback = OperationConfigCallback(DefaultConfigCallback)
-            ).execute()
+            ).send()
 
             InterfaceProvider.getLocations(DefaultLocationsCallback)
         }
@@ -147,7 +147,7 @@ class LoadingActivity : AppCompatActivity() {
 
     }
 
-    private fun isNotMainLaunch(): Boolean {
+    fun isNotMainLaunch(): Boolean {
         return intent.action != Intent.ACTION_MAIN
     }
 }

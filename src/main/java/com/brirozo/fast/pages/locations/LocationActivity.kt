@@ -1,6 +1,6 @@
 package com.brirozo.fast.pages.locations
 
-import ActionClickListener
+import unnamed.ActionClickListener
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -28,11 +28,10 @@ import app.provider.InterfaceProvider
 import com.brirozo.fast.R
 
 class LocationActivity : AppCompatActivity() {
-    private var rootView: ViewGroup? = null
+    var rootView: ViewGroup? = null
     var loadingView: View? = null
-    private lateinit var adapter: LocationAdapter
-    private val locations = ArrayList<ServerLocation>()
-    private val locationStore = LocationCache()
+    lateinit var adapter: LocationAdapter
+    val locations = ArrayList<ServerLocation>()
 
     /**
      * Shared by every instance of this activity. It may be null if nothing has been chosen.
@@ -41,7 +40,7 @@ class LocationActivity : AppCompatActivity() {
         var selectedLocation: ServerLocation? = null
     }
 
-    private fun exitWithAd() {
+    fun exitWithAd() {
         val params = Bundle()
         params.putString("place", "nation")
         Analytics.logEvent("leave_function", params)
@@ -50,7 +49,7 @@ class LocationActivity : AppCompatActivity() {
         // result is returned straight away without an ad.
         if (cached != null && lifecycle.currentState == Lifecycle.State.RESUMED) {
             if (cached is FullscreenAd) {
-                cached.setPlace("leave_function")
+                cached.place = "leave_function"
                 cached.show(this, -1, adCallback)
                 return
             }
@@ -58,7 +57,7 @@ class LocationActivity : AppCompatActivity() {
         finishWithResult()
     }
 
-    private fun finishWithResult() {
+    fun finishWithResult() {
         val data = Intent()
         // Sent back under "ChoiceLocation" and may be null.
         data.putExtra("ChoiceLocation", selectedLocation)
@@ -95,10 +94,10 @@ class LocationActivity : AppCompatActivity() {
         }
 
         val loadedHandler = LocationsLoadedHandler(this)
-        val action: (ArrayList<ServerLocation>) -> Unit = ResultToListAction(loadedHandler)
+        val action: (ArrayList<ServerLocation>) -> Unit = GetLocationsAction(loadedHandler)
         // 没有缓存时从接口拉取，否则直接使用缓存的副本
         if (LocationCache.locations.isEmpty()) {
-            InterfaceProvider.getLocations(GetLocationsAction(action))
+            InterfaceProvider.getLocations(ResultToListAction(action))
         } else {
             val list = ArrayList<ServerLocation>()
             // The action gets a new list, so adding to or removing from it leaves

@@ -34,10 +34,16 @@ import app.ads.AdCache
 import app.ads.base.AdController
 import app.ads.base2.BaseNativeAd
 import app.ads.callback.AdCallback
-import app.ads.nativead.NativeAdBinder
+import app.ads.nativead.bindNativeAd
 import app.analytics.Analytics
-import com.brirozo.fast.data.Location
-import com.vpn.core.service.ConnectionState
+import app.main.speedup.SpeedUpCompleteCoroutine
+import app.main.speedup.SpeedingAnimatorListener
+import app.main.speedup.SpeedingCoroutine
+import app.main.speedup.SpeedingProListener
+import app.main.speedup.VpnStateObserver
+import app.vpn.model.ServerLocation as Location
+import base.proxy.core.service.ConnectionState
+import unnamed.MainStateObserver
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -64,6 +70,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
         private const val AD_COOLDOWN_MS = 10_000L
         // Kept in the companion, so it survives activity recreation and can be set before this
         // screen resumes.
+        @JvmField
         var skipResumeTracking: Boolean = false
 
         @JvmStatic
@@ -72,7 +79,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
             var proText = mainActivity.findViewById<TextView>(R.id.speedingProText)
             proText.text = "100"
             mainActivity.speedAnimator?.cancel()
-            mainActivity.viewModel.viewModelScope.launch(block = SpeedUpCompleteCoroutine(mainActivity))
+            mainActivity.viewModel.viewModelScope.launch { SpeedUpCompleteCoroutine(mainActivity).execute() }
         }
     }
 
@@ -83,15 +90,15 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
         viewModel = ViewModelProvider(this).get(MainViewModel::class.java)
         lifecycle.addObserver(viewModel)
 
-        viewModel.loadingLiveData.observe(this, MainStateObserver(0, this))
-        viewModel.resumedLiveData.observe(this, MainStateObserver(1, this))
-        viewModel.showAdLiveData.observe(this, MainStateObserver(2, this))
-        viewModel.adShownLiveData.observe(this, MainStateObserver(3, this))
+        viewModel.isLoadingLiveData.observe(this, MainStateObserver(0, this))
+        viewModel.onResumed.observe(this, MainStateObserver(1, this))
+        viewModel.shouldShowAd.observe(this, MainStateObserver(3, this))
+        viewModel.adShownLiveData.observe(this, MainStateObserver(2, this))
         viewModel.statusInfo.observe(this, VpnStateObserver(this))
         // observeForever is not tied to the lifecycle, so the background keeps tracking state
         // while stopped; the observer must be removed in onDestroy.
-        viewModel.stateLiveData.observeForever(bgStateObserver)
-        viewModel.connectedLiveData.observe(this, MainStateObserver(4, this))
+        viewModel.connectionStateLiveData.observeForever(bgStateObserver)
+        viewModel.isConnected.observe(this, MainStateObserver(4, this))
 
         findViewById<ImageView>(R.id.giftImg).setOnClickListener(this)
         findViewById<LottieAnimationView>(R.id.bgImgView).setOnClickListener(this)
@@ -102,7 +109,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
         AdCache.loadAd("AdLocationHome", adCallback)
 
         // Location initial display
-        val countryTxt = viewModel.locationLiveData.value!!.country
+        val countryTxt = viewModel.currentLocation.value!!.country
         val newFlagImg = findViewById<ImageView>(R.id.flagImg)
         if (countryTxt.isEmpty()) {
             newFlagImg.setImageResource(R.mipmap.unkonw)
@@ -112,16 +119,16 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
             // The flag resource name is the country lowercased with spaces removed, so "New
             // Zealand" looks up "newzealand". getIdentifier returns 0 when none exists, which
             // falls back to the unknown flag.
-            var resId = SparkApplication.getAppContext().getResources().getIdentifier(
+            var resId = SparkApplication.appContext.getResources().getIdentifier(
                 countryTxt.toLowerCase().replace(" ", ""), "mipmap",
-                SparkApplication.getAppContext().getPackageName())
+                SparkApplication.appContext.getPackageName())
             if (resId != 0) {
                 newFlagImg.setImageResource(resId)
             } else {
                 newFlagImg.setImageResource(R.mipmap.unkonw)
             }
         }
-        findViewById<TextView>(R.id.country2Text).text = viewModel.locationLiveData.value!!.country
+        findViewById<TextView>(R.id.country2Text).text = viewModel.currentLocation.value!!.country
 
         // Listen for animation progress to auto-slow at 50%
         val bgAnim = findViewById<LottieAnimationView>(R.id.bgImgView)
@@ -130,9 +137,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
         bgAnim.addAnimatorUpdateListener { valueAnimator ->
             if (valueAnimator.animatedFraction >= 0.5f && !bgSlowed) {
                 bgSlowed = true
-                findViewById<LottieAnimationView>(R.id.bgImgView).f()
+                findViewById<LottieAnimationView>(R.id.bgImgView).pauseAnimation()
                 findViewById<LottieAnimationView>(R.id.bgImgView).speed = 2.0f / 13f
-                findViewById<LottieAnimationView>(R.id.bgImgView).h()
+                findViewById<LottieAnimationView>(R.id.bgImgView).resumeAnimation()
             }
         }
     }
@@ -145,7 +152,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
     var bgStateObserver = Observer<ConnectionState?> { state ->
         val bgImg = findViewById<ImageView>(R.id.redBgImg)
         when (state) {
-            ConnectionState.Connected, ConnectionState.Disconnecting -> {
+            ConnectionState.Connected, ConnectionState.Stopping -> {
                 bgImg.setImageResource(R.mipmap.background_blue)
             }
             else -> {
@@ -157,19 +164,19 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
                 val bgView = findViewById<LottieAnimationView>(R.id.bgImgView)
                 bgView.speed = 1f
                 findViewById<LottieAnimationView>(R.id.bgImgView).progress = 0f
-                findViewById<LottieAnimationView>(R.id.bgImgView).g()
+                findViewById<LottieAnimationView>(R.id.bgImgView).playAnimation()
                 findViewById<ImageView>(R.id.vpnStateImg).setImageResource(R.mipmap.home_button_loading)
             }
             ConnectionState.Connected -> {
-                findViewById<LottieAnimationView>(R.id.bgImgView).a()
+                findViewById<LottieAnimationView>(R.id.bgImgView).cancelAnimation()
                 findViewById<LottieAnimationView>(R.id.bgImgView).progress = 1f
                 findViewById<ImageView>(R.id.vpnStateImg).setImageResource(R.mipmap.home_button_conneted)
             }
-            ConnectionState.Disconnecting -> {
+            ConnectionState.Stopping -> {
                 findViewById<ImageView>(R.id.vpnStateImg).setImageResource(R.mipmap.home_button_disconnecting)
             }
             else -> {
-                findViewById<LottieAnimationView>(R.id.bgImgView).a()
+                findViewById<LottieAnimationView>(R.id.bgImgView).cancelAnimation()
                 findViewById<LottieAnimationView>(R.id.bgImgView).progress = 0f
                 findViewById<ImageView>(R.id.vpnStateImg).setImageResource(R.mipmap.disconnect)
             }
@@ -200,7 +207,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
         // skipResumeTracking is a one-shot flag: when set, one resume skips the HPage event and
         // the failure toast, then clears it.
         if (!skipResumeTracking) {
-            Analytics.instance.logEvent("HPage", null)
+            Analytics.logEvent("HPage", null)
             if (speedUpFailed) {
                 speedUpFailed = false
                 Toast.makeText(this, "Fail to speed up", Toast.LENGTH_SHORT).show()
@@ -227,7 +234,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
     override fun onDestroy() {
         super.onDestroy()
         AdSettings.appStateListeners.remove(this)
-        viewModel.stateLiveData.removeObserver(bgStateObserver)
+        viewModel.connectionStateLiveData.removeObserver(bgStateObserver)
         currentNativeAd = null
     }
 
@@ -260,13 +267,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
                 // continues in onActivityResult 513.
                 val prepare = VpnService.prepare(this)
                 if (prepare != null) {
-                    Analytics.instance.logEvent("vPermission_appear", null)
+                    Analytics.logEvent("vPermission_appear", null)
                     // 513: VPN permission request
                     startActivityForResult(prepare, 513)
                     go = false
                 }
                 if (go) {
-                    viewModel.source = "start"
+                    viewModel.connectSource = "start"
                     bgSlowed = false
                     findViewById<LottieAnimationView>(R.id.bgImgView).speed = 1f
                     viewModel.toggleConnection()
@@ -275,21 +282,21 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
             R.id.locationView -> {
                 if (speedingUp) return
                 if (viewModel.isTransitioning) return
-                Analytics.instance.logEvent("place_list", null)
-                LocationActivity.selectedLocation = viewModel.locationLiveData.value
+                Analytics.logEvent("place_list", null)
+                LocationActivity.selectedLocation = viewModel.currentLocation.value
                 // 512: location picker request
                 startActivityForResult(Intent(this, LocationActivity::class.java), 512)
             }
             R.id.speedUpBg -> {
                 // Only a running speed-up blocks this; a connection transition does not.
                 if (speedingUp) return
-                Analytics.instance.logEvent("speedup_click_h", null)
+                Analytics.logEvent("speedup_click_h", null)
                 AdCache.loadAd("AdLocationSpeedUp", null)
                 speedingUp = true
                 findViewById<View>(R.id.speedupingLayout).visibility = View.VISIBLE
                 findViewById<Group>(R.id.speedingGroup).visibility = View.VISIBLE
                 findViewById<Group>(R.id.speedCompleteGroup).visibility = View.GONE
-                findViewById<LottieAnimationView>(R.id.speedingLottie).g()
+                findViewById<LottieAnimationView>(R.id.speedingLottie).playAnimation()
 
                 // Counts 0 to 100 over 8000 ms, about 12.5 per second. speedJob runs in
                 // viewModelScope, so it is cancelled explicitly in appBackground.
@@ -299,7 +306,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
                     animator.addListener(SpeedingAnimatorListener(this))
                     animator.start()
                 }
-                speedJob = viewModel.viewModelScope.launch(block = SpeedingCoroutine(this))
+                speedJob = viewModel.viewModelScope.launch { SpeedingCoroutine(this@MainActivity).run { execute() } }
             }
         }
     }
@@ -311,17 +318,17 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
                     // A RESULT_OK reply must carry a ChoiceLocation extra; casting a null result
                     // to Location throws.
                     val location = data?.getSerializableExtra("ChoiceLocation") as Location
-                    var location2 = Analytics.instance
+                    var location2 = Analytics
                     var bundle = Bundle()
                     // The default location is logged as "spark"; any other location logs its
                     // lowercased city code.
-                    bundle.putString("nation", if (location.isDefault) "spark" else location.cityCode.toLowerCase())
+                    bundle.putString("nation", if (location.isDefault()) "spark" else location.cityCode.toLowerCase())
                     location2.logEvent("place_select", bundle)
-                    val old = viewModel.locationLiveData.value
+                    val old = viewModel.currentLocation.value
                     // Only a real change updates the UI; a null previous value also skips it. A
                     // live connection is re-established through ConnectAfterAdCoroutine.
                     if (old != null && !old.isSame(location)) {
-                        viewModel.locationLiveData.value = location
+                        viewModel.currentLocation.value = location
                         val newFlagImg = findViewById<ImageView>(R.id.flagImg)
                         val countryTxt = location.country
                         if (countryTxt.isEmpty()) {
@@ -329,9 +336,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
                         } else if ("Fastest Servers" == countryTxt) {
                             newFlagImg.setImageResource(R.mipmap.fastest)
                         } else {
-                            var resId = SparkApplication.getAppContext().getResources().getIdentifier(
+                            var resId = SparkApplication.appContext.getResources().getIdentifier(
                                 countryTxt.toLowerCase().replace(" ", ""), "mipmap",
-                                SparkApplication.getAppContext().getPackageName())
+                                SparkApplication.appContext.getPackageName())
                             if (resId != 0) {
                                 newFlagImg.setImageResource(resId)
                             } else {
@@ -341,21 +348,21 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
                         findViewById<TextView>(R.id.country2Text).text = location.country
 
                         if (viewModel.connectionState === ConnectionState.Connected) {
-                            viewModel.source = "nation"
+                            viewModel.connectSource = "nation"
                             val locAfterAdCallback = AdCompleteCallback(viewModel)
-                            viewModel.viewModelScope.launch(block = ConnectAfterAdCoroutine(viewModel, locAfterAdCallback))
+                            viewModel.viewModelScope.launch { ConnectAfterAdCoroutine(viewModel, locAfterAdCallback).execute() }
                         }
                     }
                 }
             }
             513 -> {
                 if (resultCode == RESULT_OK) {
-                    Analytics.instance.logEvent("vPermission_true", null)
+                    Analytics.logEvent("vPermission_true", null)
                     bgSlowed = false
                     findViewById<LottieAnimationView>(R.id.bgImgView).speed = 1f
                     viewModel.toggleConnection()
                 } else {
-                    Analytics.instance.logEvent("vPermission_false", null)
+                    Analytics.logEvent("vPermission_false", null)
                     Toast.makeText(this, "Permission denied to create a VPN service.", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -365,7 +372,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
 
     // --- Native ad float display ---
 
-    private fun showHomeAd() {
+    fun showHomeAd() {
         // Load callbacks can arrive while this screen is stopped; the home ad is only swapped
         // while resumed.
         if (lifecycle.currentState != Lifecycle.State.RESUMED) return
@@ -381,18 +388,18 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
         if (adObj !is BaseNativeAd) {
             hideAdFrame(); return
         }
-        adObj.setPlace("HPage")
-        val nativeAd = adObj.ad ?: run { hideAdFrame(); return }
-        Analytics.instance.logAdGet(adObj.adData.adSource, adObj.adData.adId)
+        adObj.place = "HPage"
+        val nativeAd = adObj.getAd() ?: run { hideAdFrame(); return }
+        Analytics.logAdGet(adObj.adData.adRequestIp, adObj.adData.adRequestNation)
         var bundle = Bundle()
         bundle.putString("place", "HPage")
 
-        Analytics.instance.logEvent("adShow_Nat1G", bundle)
+        Analytics.logEvent("adShow_Nat1G", bundle)
         var adView: NativeAdView? = null
         // Only a NativeAd gets a bound layout.
         if (nativeAd is NativeAd) {
             val adLayout = LayoutInflater.from(this).inflate(R.layout.home_native_admob_layout, null) as NativeAdView
-            NativeAdBinder.bind(adLayout, nativeAd,
+            adLayout.bindNativeAd(nativeAd,
                 adLayout.findViewById<View>(R.id.homeNativeIcon) as ImageView,
                 adLayout.findViewById<View>(R.id.homeNativeMediaView) as MediaView,
                 adLayout.findViewById<View>(R.id.headView) as TextView,
@@ -411,7 +418,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
         var bundle2 = Bundle()
         bundle2.putString("place", "HPage")
 
-        Analytics.instance.logEvent("adShow_Nat2G", bundle2)
+        Analytics.logEvent("adShow_Nat2G", bundle2)
     }
 
     fun hideAdFrame() {

@@ -12,45 +12,46 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.Group
-import androidx.databinding.DataBindingUtil
 import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.brirozo.fast.R
-import com.brirozo.fast.databinding.ActivityResultBinding
-import app.state.AppStateListener
-import app.state.AdSettings
+import com.airbnb.lottie.LottieAnimationView
+import com.appstate.AppStateListener
+import com.appstate.AdSettings
 import app.ads.AdCache
 import app.ads.callback.AdCallback
 import app.ads.callback.NoOpAdCallback
 import app.ads.base.AdController
 import app.ads.admob.interstitial.AdMobInterstitial
-import app.ads.nativead.NativeAdBinder
+import app.ads.nativead.bindNativeAd
 import app.ads.base2.BaseNativeAd
 import app.analytics.Analytics
-import app.vpn.client.model.CurVpnState
+import app.vpn.model.CurVpnState
 import app.pages.result.speedup.ResultScreenBase
-import app.pages.result.speedup.SpeedUpDialogContinuation
+import app.pages.result.speedup.SpeedUpBlock
+import app.pages.result.speedup.SpeedUpEndListener
+import app.pages.result.speedup.SpeedingTextUpdater
+import app.pages.result.speedup.showSpeedUpedDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class ResultActivity : AppCompatActivity(), AppStateListener {
-    private lateinit var binding: ActivityResultBinding
     private var adShown = false
     private var resumed = false
     private var internetChecked = false
-    private var speedingUp = false
-    private var speedAnimator: ValueAnimator? = null
-    private var speedUpJob: Job? = null
+    var speedingUp = false
+    var speedAnimator: ValueAnimator? = null
+    var speedUpJob: Job? = null
     private var speedUpFailed = false
     private val adCallback = object : NoOpAdCallback() {
         override fun onLoadStart() {
             showResultAd()
         }
     }
-    private val emptyAdCallback = object : AdCallback {
+    val emptyAdCallback = object : AdCallback {
         override fun onLoadStart() {}
         override fun onAdReady(ad: AdController, cached: Boolean) {}
         override fun onAdFailed(ad: AdController?, error: String) {}
@@ -82,9 +83,9 @@ class ResultActivity : AppCompatActivity(), AppStateListener {
             val ad = AdCache.popCachedAd("AdLocationResult")
             if (ad != null && ad is BaseNativeAd) {
                 val baseNativeAd = ad as BaseNativeAd
-                if (baseNativeAd.ad != null) {
-                    Analytics.logAdGet(ad.adData.adId, ad.adData.adType)
-                    baseNativeAd.setPlace("RPage")
+                if (baseNativeAd.getAd() != null) {
+                    Analytics.logAdGet(ad.adData.adRequestIp, ad.adData.adRequestNation)
+                    baseNativeAd.place = "RPage"
                     val params = Bundle()
                     params.putString("place", "RPage")
                     Analytics.logEvent("adShow_Nat1G", params)
@@ -95,14 +96,13 @@ class ResultActivity : AppCompatActivity(), AppStateListener {
                     findViewById<FrameLayout>(R.id.adFrame).visibility = View.VISIBLE
                     baseNativeAd.reportShown()
                     val adFrame = findViewById<FrameLayout>(R.id.adFrame)
-                    val nativeAd = baseNativeAd.ad!!
+                    val nativeAd = baseNativeAd.getAd()!!
                     var adView: NativeAdView? = null
                     if (nativeAd is NativeAd) {
                         val view = LayoutInflater.from(this)
                             .inflate(R.layout.result_native_admob_layout, null) as NativeAdView
                         adView = view
-                        NativeAdBinder.populateNativeAdView(
-                            view,
+                        view.bindNativeAd(
                             nativeAd,
                             view.findViewById<View>(R.id.homeNativeIcon) as ImageView,
                             view.findViewById<View>(R.id.homeNativeMediaView) as MediaView,
@@ -125,7 +125,7 @@ class ResultActivity : AppCompatActivity(), AppStateListener {
         }
     }
 
-    override fun onAppStateChanged() {
+    override fun appBackground() {
         // A state change during speed-up aborts it. The failure is kept in speedUpFailed and
         // reported as a toast on the next onResume.
         if (speedingUp) {
@@ -147,8 +147,8 @@ class ResultActivity : AppCompatActivity(), AppStateListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_result)
-        binding.resultActivity = this
+        setContentView(R.layout.activity_result)
+        findViewById<View>(R.id.speedUpBg).setOnClickListener { startSpeedUp() }
 
         // onLoadStart tries to show the result ad. If the activity is not resumed yet, onResume
         // tries again.
@@ -177,6 +177,27 @@ class ResultActivity : AppCompatActivity(), AppStateListener {
         }
     }
 
+    /**
+     * Runs 0 -> 100 over 8 s, or jumps to 100 once a speed-up ad is cached (SpeedUpBlock).
+     */
+    private fun startSpeedUp() {
+        if (speedingUp) return
+        Analytics.logEvent("speedup_click_r", null)
+        AdCache.loadAd("AdLocationSpeedUp", null)
+        speedingUp = true
+        findViewById<View>(R.id.speedupingLayout).visibility = View.VISIBLE
+        findViewById<Group>(R.id.speedingGroup).visibility = View.VISIBLE
+        findViewById<Group>(R.id.speedCompleteGroup).visibility = View.GONE
+        findViewById<LottieAnimationView>(R.id.speedingLottie).playAnimation()
+        speedAnimator = ValueAnimator.ofInt(0, 100).also { animator ->
+            animator.addUpdateListener(SpeedingTextUpdater(this))
+            animator.duration = 8000
+            animator.addListener(SpeedUpEndListener(this))
+            animator.start()
+        }
+        speedUpJob = GlobalScope.launch(Dispatchers.Main) { SpeedUpBlock(this@ResultActivity)(this) }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         AdSettings.appStateListeners.remove(this)
@@ -200,7 +221,7 @@ class ResultActivity : AppCompatActivity(), AppStateListener {
                 val interstitial = AdCache.popCachedAd("AdLocationConnecting")
                 // A popped ad that is not an AdMobInterstitial is not shown.
                 if (interstitial is AdMobInterstitial) {
-                    interstitial.setPlace("uninternet")
+                    interstitial.place = "uninternet"
                     interstitial.show(this, -1, ResultScreenBase())
                 }
             }
@@ -224,10 +245,7 @@ class ResultActivity : AppCompatActivity(), AppStateListener {
             activity.speedAnimator?.cancel()
             // Runs on the main dispatcher because the continuation gets the activity. GlobalScope
             // is not cancelled when the activity is destroyed.
-            GlobalScope.launch(
-                Dispatchers.Main,
-                block = SpeedUpDialogContinuation(activity, null)
-            )
+            GlobalScope.launch(Dispatchers.Main) { activity.showSpeedUpedDialog() }
         }
     }
 }

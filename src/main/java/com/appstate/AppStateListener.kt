@@ -1,0 +1,5 @@
+package com.appstate
+
+interface AppStateListener {
+    fun appBackground()
+}
