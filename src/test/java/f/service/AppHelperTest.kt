@@ -12,13 +12,11 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Job 15: the active profile and the service of the mode. */
 @RunWith(RobolectricTestRunner::class)
 class AppHelperTest : HostTest() {
-    private val app = RuntimeEnvironment.getApplication()
 
     @Test
     fun activeProfileComesWithItsUdpFallback() {

@@ -24,7 +24,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -32,7 +31,6 @@ import java.net.ServerSocket
 /** Jobs 4, 5 and 16: the started service as the app sees it through ServiceBinder. */
 @RunWith(RobolectricTestRunner::class)
 class BaseServiceTest : HostTest() {
-    private val app = RuntimeEnvironment.getApplication()
     private val states = mutableListOf<ConnectionState>()
     private val listener = object : ServiceBinder.Listener {
         override fun onServiceConnected(service: IVpnService) {}
