@@ -1,4 +1,4 @@
-// Stand-in for the app's backend API, which cannot be had here. Serves canned answers from
+// Stand-in for the app's backend API, which cannot be had here. Answers from the data in
 // backend-data.json over plain HTTP on 127.0.0.1 only, and records every request for tests.
 package stub.backend;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public final class StubBackend {
 
-    /** One recorded request. params are decoded (from `data` when present, for the heartbeat). */
+    /** One recorded request. params are decoded (from the Base64 `data` of the heartbeat). */
     public static final class Request {
         public final String method;
         public final String path;
@@ -100,12 +100,6 @@ public final class StubBackend {
         }
     }
 
-    public void clear() {
-        synchronized (requests) {
-            requests.clear();
-        }
-    }
-
     private static JSONObject loadData() throws IOException {
         try (InputStream in = StubBackend.class.getResourceAsStream("backend-data.json")) {
             if (in == null) {
@@ -122,28 +116,14 @@ public final class StubBackend {
             String method = ex.getRequestMethod().toUpperCase();
             String path = ex.getRequestURI().getRawPath();
             String query = ex.getRequestURI().getRawQuery();
-            // Tolerate ".../get_account/&nm_pgdql=XX" sent with no '?': the rest is query.
-            int amp = path.indexOf('&');
-            if (amp >= 0) {
-                String tail = path.substring(amp);
-                path = path.substring(0, amp);
-                query = query == null ? tail : tail + "&" + query;
-            }
             String body;
             try (InputStream in = ex.getRequestBody()) {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
             Map<String, String> params = parseQuery(query);
-            String encoded = params.get("data");
-            if (encoded == null && body.startsWith("data=")) {
-                encoded = parseQuery(body).get("data");
-            }
+            String encoded = params.remove("data");
             if (encoded != null) {
-                String decoded = decodeBase64(encoded);
-                if (decoded != null) {
-                    params.remove("data");
-                    params.putAll(parseQuery(decoded));
-                }
+                params.putAll(parseQuery(new String(Base64.getUrlDecoder().decode(encoded), StandardCharsets.UTF_8)));
             }
             synchronized (requests) {
                 requests.add(new Request(method, path, query, params, body));
@@ -239,24 +219,7 @@ public final class StubBackend {
     }
 
     private static String urlDecode(String s) {
-        try {
-            return URLDecoder.decode(s, StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return s;
-        }
-    }
-
-    /** URL-safe or standard alphabet, with or without padding or line breaks; null if invalid. */
-    private static String decodeBase64(String s) {
-        String norm = s.replace(' ', '+') // '+' of the standard alphabet after URL decoding
-                .replaceAll("[\\s=]", "")
-                .replace('+', '-')
-                .replace('/', '_');
-        try {
-            return new String(Base64.getUrlDecoder().decode(norm), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
     private static void sendJson(HttpExchange ex, String json) throws IOException {
@@ -266,12 +229,9 @@ public final class StubBackend {
     private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean noBody = status == 204 || status == 304 || ex.getRequestMethod().equalsIgnoreCase("HEAD");
-        ex.sendResponseHeaders(status, noBody ? -1 : bytes.length);
-        if (!noBody) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
-            }
+        ex.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
         }
     }
 

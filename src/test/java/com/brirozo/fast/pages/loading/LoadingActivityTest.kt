@@ -24,12 +24,16 @@ class LoadingActivityTest : HostTest() {
         app.getSharedPreferences("spark_info", Context.MODE_PRIVATE).getString("AdConfig", "")!!.isNotEmpty()
     }
 
-    @Test
-    fun launcherStartShowsTheCachedLaunchAdThenOpensMain() {
-        adConfigFetched()
+    private fun launcherStartEndsInMain() {
         val loading = Robolectric.buildActivity(LoadingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         waitFor("the loading screen to finish") { loading.isFinishing }
         assertEquals(MainActivity::class.java.name, shadowOf(loading).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun launcherStartShowsTheCachedLaunchAdThenOpensMain() {
+        adConfigFetched()
+        launcherStartEndsInMain()
         assertEquals(1, AdCache.shownCounts["AdLocationLoading"]!!.first)
     }
 
@@ -37,9 +41,7 @@ class LoadingActivityTest : HostTest() {
     fun withoutALaunchAdTheWaitEndsInMain() {
         adConfigFetched()
         AdCache.applyConfig(null)
-        val loading = Robolectric.buildActivity(LoadingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
-        waitFor("the loading screen to finish") { loading.isFinishing }
-        assertEquals(MainActivity::class.java.name, shadowOf(loading).nextStartedActivity.component!!.className)
+        launcherStartEndsInMain()
         assertEquals(0, AdCache.shownCounts["AdLocationLoading"]!!.first)
     }
 
