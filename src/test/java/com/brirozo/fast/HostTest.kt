@@ -2,9 +2,14 @@ package com.brirozo.fast
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import app.ads.loader.AdLoader
+import app.ads.state.AdLocations
+import app.vpn.model.CurVpnState
+import base.proxy.core.service.ConnectionState
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.bg.VpnService
 import org.robolectric.Robolectric
@@ -67,6 +72,24 @@ abstract class HostTest {
     @After
     fun resetWorkManager() {
         WorkManagerImpl.setDelegate(null)
+    }
+
+    /** The current VPN state is process-wide: the next test starts not connected. */
+    @After
+    fun resetVpnState() {
+        CurVpnState.getInstance().state = ConnectionState.Idle
+    }
+
+    /**
+     * Waits for the ad config that start-up fetches from the backend to be stored and applied.
+     * AdCache is process-wide: loads that an earlier test's end cut off are forgotten first.
+     */
+    fun waitForAdConfig() {
+        AdLocations.loadingFlags.clear()
+        AdLoader.pendingRequests.clear()
+        val prefs = app.getSharedPreferences("spark_info", Context.MODE_PRIVATE)
+        waitFor("the ad config") { prefs.contains("AdConfig") }
+        runFor(100)
     }
 
     /** Runs the main looper (and its clock) until [done] holds; network answers come from threads. */
