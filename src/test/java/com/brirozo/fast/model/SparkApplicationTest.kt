@@ -37,7 +37,7 @@ class SparkApplicationTest : HostTest() {
 
     @Test
     fun aRestartKeepsTheInstallTimeAndAFailedAdConfigAnswerKeepsTheStoredConfig() {
-        waitFor("the first ad config") { prefs.getString("AdConfig", "")!!.isNotEmpty() }
+        waitForAdConfig()
         val asked = backend.requests().count { it.path.endsWith("/adv/") }
         prefs.edit().putLong("installTime", 1234L).putString("AdConfig", "{}").commit()
         backend.failWith(500)

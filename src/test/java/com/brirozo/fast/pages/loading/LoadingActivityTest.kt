@@ -1,6 +1,5 @@
 package com.brirozo.fast.pages.loading
 
-import android.content.Context
 import android.content.Intent
 import app.ads.AdCache
 import com.brirozo.fast.HostTest
@@ -20,10 +19,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LoadingActivityTest : HostTest() {
 
-    private fun adConfigFetched() = waitFor("the ad config") {
-        app.getSharedPreferences("spark_info", Context.MODE_PRIVATE).getString("AdConfig", "")!!.isNotEmpty()
-    }
-
     private fun launcherStartEndsInMain() {
         val loading = Robolectric.buildActivity(LoadingActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         waitFor("the loading screen to finish") { loading.isFinishing }
@@ -32,14 +27,14 @@ class LoadingActivityTest : HostTest() {
 
     @Test
     fun launcherStartShowsTheCachedLaunchAdThenOpensMain() {
-        adConfigFetched()
+        waitForAdConfig()
         launcherStartEndsInMain()
         assertEquals(1, AdCache.shownCounts["AdLocationLoading"]!!.first)
     }
 
     @Test
     fun withoutALaunchAdTheWaitEndsInMain() {
-        adConfigFetched()
+        waitForAdConfig()
         AdCache.applyConfig(null)
         launcherStartEndsInMain()
         assertEquals(0, AdCache.shownCounts["AdLocationLoading"]!!.first)
