@@ -2,22 +2,14 @@
 package app.service.net
 
 import base.proxy.core.preference.AppPrefs
-import f.service.AppHelper
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import java.io.File
 
-/** Copies the bundled acl/ assets into device-protected storage, then marks the setup done. */
+/**
+ * Marks the first-run setup done. The acl/ assets it would sync are copied by SparkApplication itself
+ * once per install or update, so nothing is copied here.
+ */
 class AssetSyncTask : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        withContext(Dispatchers.IO) {
-            val assets = AppHelper.app.assets
-            val dir = AppHelper.applicationInstance.noBackupFilesDir
-            for (name in assets.list("acl").orEmpty()) assets.open("acl/$name").use { input ->
-                File(dir, name).outputStream().use { input.copyTo(it) }
-            }
-        }
         AppPrefs.publicStore.putBoolean("setupDone", true)
     }
 }
