@@ -3,14 +3,20 @@ package app.ads
 import android.content.Context
 import android.os.Looper
 import app.ads.admob.interstitial.AdMobInterstitial
+import app.ads.base.AdController
 import app.ads.cache.AdCacheCoroutine
 import app.ads.cache.AdCacheScope
+import app.ads.cache.AdLoadCallback
 import app.ads.config.AdConfig
 import app.ads.state.AdLocations
+import app.ads.state.AdRequest2
 import com.appstate.AdSettings
 import com.brirozo.fast.HostTest
 import com.brirozo.fast.model.SparkApplication
 import java.time.Duration
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -71,6 +77,26 @@ class AdCacheTest : HostTest() {
         assertEquals(1, cb.loaded)
         assertEquals(0, cb.errors)
         assertEquals("unit-b", AdCache.popCachedAd(loc)!!.adData.adConfig.id)
+    }
+
+    @Test
+    fun anAnswerAfterTheTimeoutResumesNoMoreAndTheLateAdIsStillCached() {
+        val results = mutableListOf<AdController?>()
+        for (id in listOf("", "late")) {
+            val ad = AdMobInterstitial(AdRequest2(loc, AdConfig(id, "admob_interstitialAd", "admob", 1)))
+            var callback: AdLoadCallback? = null
+            // the waterfall's step: an 11 s timeout job beside the load's callback
+            AdCacheScope.scope.launch {
+                results += suspendCoroutine<AdController?> { c ->
+                    callback = AdLoadCallback(c, launch { delay(11000L); c.resume(null) }, ad, this, ad.adData)
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+            ad.load(app, callback!!)
+            idle()
+        }
+        assertEquals(listOf(null, null), results)
+        assertTrue(AdCache.adsByLocation[loc]!!.any { it.adData.adConfig.id == "late" })
     }
 
     @Test

@@ -18,7 +18,9 @@ internal class AdLoadCallback(
 ) : NoOpAdCallback() {
 
     override fun onLoadStart() {
-        val cancelled = job.isCancelled
+        // The timeout job is no longer active once it has resumed with null itself, or was
+        // cancelled by an earlier answer.
+        val ended = !job.isActive
 
         // Pruning first makes sure the list exists, so the ad is cached even when its timeout has
         // already passed.
@@ -34,7 +36,7 @@ internal class AdLoadCallback(
 
 
         // Cancelling the timeout job stops it from calling resume after this call.
-        if (!cancelled) {
+        if (!ended) {
             job.cancel()
             continuation.resume(ad)
         }
@@ -44,8 +46,8 @@ internal class AdLoadCallback(
      * A load error ends this waterfall step with null, so the next config is tried.
      */
     override fun onError(msg: String) {
-        val cancelled = job.isCancelled
-        if (!cancelled) {
+        val ended = !job.isActive
+        if (!ended) {
             job.cancel()
             continuation.resume(null)
         }
