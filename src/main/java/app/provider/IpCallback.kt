@@ -3,6 +3,7 @@ package app.provider
 import app.config.CountryConfig
 import app.net.request.ApiResponse
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -13,7 +14,11 @@ object IpCallback : (ApiResponse) -> Unit {
     override fun invoke(response: ApiResponse) {
         InterfaceProvider.scope.launch {
             if (response.isSuccess() && response.result.isNotEmpty()) {
-                CountryConfig.saveIpCountry(JSONObject(response.result).optString("country", ""))
+                try {
+                    CountryConfig.saveIpCountry(JSONObject(response.result).optString("country", ""))
+                } catch (e: JSONException) {
+                    // An answer that is not the expected JSON counts as failed: start-up asks again.
+                }
             }
         }
     }

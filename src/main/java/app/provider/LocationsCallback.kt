@@ -4,6 +4,7 @@ import app.net.request.ApiResponse
 import app.vpn.model.ServerLocation
 import app.locations.LocationCache
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 class LocationsCallback(
@@ -15,24 +16,28 @@ class LocationsCallback(
             // A failed or empty response leaves LocationCache as it was, but the caller is still
             // notified.
             if (response.isSuccess() && response.result.isNotEmpty()) {
-                val jsonObject = JSONObject(response.result)
-                val locations = arrayListOf<ServerLocation>()
-                // A missing array still replaces the cache, with an empty list.
-                jsonObject.optJSONArray("jyq_nkrq")?.let {
-                    for (i in 0 until it.length()) {
-                        val obj = it.getJSONObject(i)
-                        val host = obj.optString("sst_ajjk", "")
-                        locations.add(
-                            ServerLocation(
-                                obj.optString("sst_ajjk", ""),
-                                host,
-                                false,
-                                obj.optString("ot_ksag", "")
+                try {
+                    val jsonObject = JSONObject(response.result)
+                    val locations = arrayListOf<ServerLocation>()
+                    // A missing array still replaces the cache, with an empty list.
+                    jsonObject.optJSONArray("jyq_nkrq")?.let {
+                        for (i in 0 until it.length()) {
+                            val obj = it.getJSONObject(i)
+                            val host = obj.optString("sst_ajjk", "")
+                            locations.add(
+                                ServerLocation(
+                                    obj.optString("sst_ajjk", ""),
+                                    host,
+                                    false,
+                                    obj.optString("ot_ksag", "")
+                                )
                             )
-                        )
+                        }
                     }
+                    LocationCache.locations = locations
+                } catch (e: JSONException) {
+                    // An answer that is not the expected JSON counts as failed.
                 }
-                LocationCache.locations = locations
             }
             // Runs after the cache update, so the caller sees the new locations.
             callbackAction?.invoke(response)

@@ -23,17 +23,20 @@ class InterfaceProviderTest : HostTest() {
     }
 
     @Test
-    fun aFailedAnswerKeepsTheCacheAndStillReachesTheCaller() {
-        LocationCache.locations = arrayListOf(ServerLocation("Paris", "France", false, "FR1"))
-        backend.failWith(503)
-        var code = -1
-        try {
-            InterfaceProvider.getLocations { code = it.code }
-            waitFor("the failed answer") { code != -1 }
-        } finally {
-            backend.failWith(0)
+    fun aFailedOrUnreadableAnswerKeepsTheCacheAndStillReachesTheCaller() {
+        // 200 comes with the stub's plain-text body, which is not JSON
+        for (status in listOf(503, 200)) {
+            LocationCache.locations = arrayListOf(ServerLocation("Paris", "France", false, "FR1"))
+            backend.failWith(status)
+            var code = -1
+            try {
+                InterfaceProvider.getLocations { code = it.code }
+                waitFor("the answer $status") { code != -1 }
+            } finally {
+                backend.failWith(0)
+            }
+            assertEquals(status, code)
+            assertEquals(listOf("FR1"), LocationCache.locations.map { it.cityCode })
         }
-        assertEquals(503, code)
-        assertEquals(listOf("FR1"), LocationCache.locations.map { it.cityCode })
     }
 }

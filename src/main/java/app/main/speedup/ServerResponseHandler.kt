@@ -7,6 +7,7 @@ import app.net.request.ApiResponse
 import app.vpn.model.ProxyConfig
 import app.vpn.model.ServerLocation
 import org.json.JSONArray
+import org.json.JSONException
 
 class ServerResponseHandler(
     private val pingModel: PingModel,
@@ -27,19 +28,24 @@ class ServerResponseHandler(
             // An empty result still passes an empty, non-null list, so callers see success with no
             // servers.
             if (response.result.isNotEmpty()) {
-                val jsonArray = JSONArray(response.result)
-                for (i in 0 until jsonArray.length()) {
-                    val jsonObject = jsonArray.getJSONObject(i)
-                    val password = jsonObject.optString("tsz_iwj", "")
-                    // Missing fields fall back to an empty string or port 0 rather than throwing.
-                    val port = jsonObject.optInt("jvq_ffcti", 0)
-                    val country = jsonObject.optString("qr_pgco", "")
-                    val city = jsonObject.optString("an_uyw", "")
-                    val category = jsonObject.optString("ky_jxh", "")
-                    val address = jsonObject.optString("ot_ksag", "")
+                try {
+                    val jsonArray = JSONArray(response.result)
+                    for (i in 0 until jsonArray.length()) {
+                        val jsonObject = jsonArray.getJSONObject(i)
+                        val password = jsonObject.optString("tsz_iwj", "")
+                        // Missing fields fall back to an empty string or port 0 rather than throwing.
+                        val port = jsonObject.optInt("jvq_ffcti", 0)
+                        val country = jsonObject.optString("qr_pgco", "")
+                        val city = jsonObject.optString("an_uyw", "")
+                        val category = jsonObject.optString("ky_jxh", "")
+                        val address = jsonObject.optString("ot_ksag", "")
                     
-                    val proxy = ProxyConfig(password, port, country, city, category, address)
-                    proxyConfigs.add(proxy)
+                        val proxy = ProxyConfig(password, port, country, city, category, address)
+                        proxyConfigs.add(proxy)
+                    }
+                } catch (e: JSONException) {
+                    // An answer that is not the expected JSON gives no servers.
+                    proxyConfigs.clear()
                 }
             }
             action(proxyConfigs)

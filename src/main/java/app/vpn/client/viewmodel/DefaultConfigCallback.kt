@@ -4,6 +4,7 @@ import android.content.Context
 import app.ads.AdCache
 import app.net.request.ApiResponse
 import com.brirozo.fast.model.SparkApplication
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -16,7 +17,8 @@ object DefaultConfigCallback : (ApiResponse) -> Unit {
 
     override fun invoke(response: ApiResponse) {
         if (!response.isSuccess() || response.result.isEmpty()) return
-        val config = JSONObject(response.result)
+        // An answer that is not the expected JSON counts as failed.
+        val config = try { JSONObject(response.result) } catch (e: JSONException) { return }
         val editor = SparkApplication.appContext.getSharedPreferences("spark_info", Context.MODE_PRIVATE).edit()
         for (location in config.keys()) {
             val caps = config.optJSONObject(location) ?: continue
