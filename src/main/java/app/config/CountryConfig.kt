@@ -44,9 +44,9 @@ object CountryConfig {
         // The IP country is stored only while no VPN is connected, and empty values are ignored.
         if (!CurVpnState.getInstance().isConnected) {
             if (ipCountry.isNotEmpty()) {
-                // This must be read before the new IP is saved below. Read after the save, it
-                // would always be true.
-                val isFirstLaunch = resolveCountry().second
+                // No IP country stored yet means the first launch. This must be read before the
+                // new IP is saved below; read after the save, it would always find one.
+                val isFirstLaunch = !resolveCountry().second
 
                 SparkApplication.appContext
                     .getSharedPreferences("spark_info", Context.MODE_PRIVATE)

@@ -389,7 +389,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
             hideAdFrame(); return
         }
         adObj.place = "HPage"
-        val nativeAd = adObj.getAd() ?: run { hideAdFrame(); return }
+        val nativeAd = adObj.getAd() as? NativeAd ?: run { hideAdFrame(); return }
         Analytics.logAdGet(adObj.adData.adRequestIp, adObj.adData.adRequestNation)
         var bundle = Bundle()
         bundle.putString("place", "HPage")
