@@ -74,7 +74,7 @@ object Analytics {
             // For example, 3 days gives "3", 10 days gives "1w", 40 days gives "1m" and 91 days
             // gives "3m".
             ageDay < 7 -> ageDay.toString()
-            ageDay in 7..26 -> (ageDay / 7).toInt().toString() + "w"
+            ageDay in 7..27 -> (ageDay / 7).toInt().toString() + "w"
             ageDay in 28..59 -> "1m"
             else -> (2 + (ageDay - 61) / 30).toInt().toString() + "m"
         }

@@ -11,6 +11,7 @@ import com.brirozo.fast.model.SparkApplication
 
 class BeatServer : Service() {
     //销毁
+    @Volatile
     private var destroyed = false
     /**
      * Built once at field initialisation from the application context, so package, version and id

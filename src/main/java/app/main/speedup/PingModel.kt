@@ -64,6 +64,8 @@ class PingModel {
             }
             s = bufferedReader.readLine()
         }
+        bufferedReader.close()
+        p.destroy()
         // A missing or non-numeric average becomes 2000, which sorts that host last.
         return if (value!!.isNotEmpty() && TextUtils.isDigitsOnly(value)) {
             Integer.parseInt(value)

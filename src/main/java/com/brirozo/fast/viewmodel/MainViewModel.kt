@@ -165,10 +165,17 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     fun onCreate() {
+        // A recreated screen gets this view model back, still bound.
+        if (serviceBinder.isBound) return
         serviceBinder.bind(
             SparkApplication.appContext,
             this
         )
+    }
+
+    override fun onCleared() {
+        serviceBinder.service?.unregisterCallback(serviceBinder.serviceCallback)
+        if (serviceBinder.isBound) SparkApplication.appContext.unbindService(serviceBinder)
     }
 
     override fun onServiceConnected(service: IVpnService) {
@@ -781,9 +788,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
                         } else {
                             finishConnect()
                         }
-                    }
-
-                    if (serverAdState == "AdIsPrepared") {
+                    } else if (serverAdState == "AdIsPrepared") {
 
                         if (isAdReadyForExecution()) {
                             connectAfterAd()

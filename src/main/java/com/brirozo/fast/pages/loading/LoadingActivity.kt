@@ -135,6 +135,7 @@ class LoadingActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        progressAnimator?.cancel()
         // connectivityObserver is always set in onCreate, so it is non-null here.
         viewModel.loadingLiveData.removeObserver(connectivityObserver!!)
     }
