@@ -7,8 +7,6 @@ import android.view.View;
 import com.brirozo.fast.pages.gift.GiftActivity;
 import com.brirozo.fast.pages.locations.LocationActivity;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /* Click handler for LocationActivity; the action code selects what a click does. */
 public final class ActionClickListener implements View.OnClickListener {
     /**
@@ -17,22 +15,19 @@ public final class ActionClickListener implements View.OnClickListener {
     public final int action;
     public final Object target;
 
-    public ActionClickListener(int i, Object obj) {
-        this.action = i;
-        this.target = obj;
+    public ActionClickListener(int action, Object target) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.action;
-        if (i == 0) {
+        if (this.action == 0) {
             ((LocationActivity) this.target).exitWithAd();
-        } else if (i == 1) {
+        } else if (this.action == 1) {
             // Both codes cast target to LocationActivity, so any other target type fails at click
             // time.
             Activity activity = (LocationActivity) this.target;
-            Intrinsics.checkNotNullParameter(activity, "context");
-            Intrinsics.checkNotNullParameter("nation", "from");
             Intent intent = new Intent(activity, GiftActivity.class);
             // The launch source travels as the "from" extra set to "nation".
             intent.putExtra("from", "nation");
