@@ -16,7 +16,6 @@ class AdIdFetcher(val callback: (String, Boolean) -> Unit) : Runnable {
         } catch (e: Exception) {
             // Any failure still invokes the callback, with an empty ID and tracking not limited.
             callback.invoke("", false)
-            e.message.toString()
         }
     }
 

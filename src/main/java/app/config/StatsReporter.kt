@@ -3,7 +3,6 @@ package app.config
 import android.os.Build
 import android.provider.Settings
 import app.net.request.RequestInfo
-import app.provider.InterfaceProvider
 import app.provider.OperationConfigCallback
 import com.brirozo.fast.model.SparkApplication
 import org.json.JSONObject
@@ -21,8 +20,6 @@ object StatsReporter : (String, Boolean) -> Unit {
     override fun invoke(id: String, isLimitAdTracking: Boolean) {
         ApiUrls.adId = id
         ApiUrls.limitAdTracking = if (isLimitAdTracking) 1 else 0
-
-        val provider = InterfaceProvider
 
         val endpoint = ApiUrls.Endpoints.baseUrl
 

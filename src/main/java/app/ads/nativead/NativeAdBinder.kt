@@ -33,7 +33,7 @@ fun NativeAdView.bindNativeAd(
         }
         else -> {
             headlineView.visibility = View.VISIBLE
-            (headlineView as TextView).text = nativeAd.headline
+            headlineView.text = nativeAd.headline
         }
     }
 
@@ -43,7 +43,7 @@ fun NativeAdView.bindNativeAd(
         }
         else -> {
             bodyView.visibility = View.VISIBLE
-            (bodyView as TextView).text = nativeAd.body
+            bodyView.text = nativeAd.body
         }
     }
 

@@ -2,7 +2,6 @@ package app.pages.result.speedup
 
 import android.animation.Animator
 import android.animation.ValueAnimator
-import android.view.View
 import android.widget.TextView
 import app.ads.AdCache
 import com.brirozo.fast.R
@@ -24,7 +23,7 @@ class SpeedUpBlock(private val activity: ResultActivity) {
         activity.speedAnimator?.cancel()
         // Counts up from the number already shown. toInt throws if the text is not an integer.
         val animator = ValueAnimator.ofInt(
-            (activity.findViewById<View>(R.id.speedingProText) as TextView).text.toString()
+            activity.findViewById<TextView>(R.id.speedingProText).text.toString()
                 .toInt(), 100
         )
         animator.addUpdateListener(SpeedingTextUpdater(activity))

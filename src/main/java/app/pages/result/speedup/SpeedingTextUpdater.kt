@@ -2,7 +2,6 @@ package app.pages.result.speedup
 
 import android.animation.ValueAnimator
 import android.animation.ValueAnimator.AnimatorUpdateListener
-import android.view.View
 import android.widget.TextView
 import com.brirozo.fast.R
 import com.brirozo.fast.pages.result.ResultActivity
@@ -13,6 +12,6 @@ class SpeedingTextUpdater(private val activity: ResultActivity) :
         // The cast holds only for animators built with ofInt. The view is looked up again on every
         // frame.
         val value = valueAnimator.animatedValue as Int
-        (activity.findViewById<View>(R.id.speedingProText) as TextView).text = value.toString()
+        activity.findViewById<TextView>(R.id.speedingProText).text = value.toString()
     }
 }

@@ -318,12 +318,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
                     // A RESULT_OK reply must carry a ChoiceLocation extra; casting a null result
                     // to Location throws.
                     val location = data?.getSerializableExtra("ChoiceLocation") as Location
-                    var location2 = Analytics
                     var bundle = Bundle()
                     // The default location is logged as "spark"; any other location logs its
                     // lowercased city code.
                     bundle.putString("nation", if (location.isDefault()) "spark" else location.cityCode.toLowerCase())
-                    location2.logEvent("place_select", bundle)
+                    Analytics.logEvent("place_select", bundle)
                     val old = viewModel.currentLocation.value
                     // Only a real change updates the UI; a null previous value also skips it. A
                     // live connection is re-established through ConnectAfterAdCoroutine.
@@ -395,18 +394,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, AppStateListener
         bundle.putString("place", "HPage")
 
         Analytics.logEvent("adShow_Nat1G", bundle)
-        var adView: NativeAdView? = null
-        // Only a NativeAd gets a bound layout.
-        if (nativeAd is NativeAd) {
-            val adLayout = LayoutInflater.from(this).inflate(R.layout.home_native_admob_layout, null) as NativeAdView
-            adLayout.bindNativeAd(nativeAd,
-                adLayout.findViewById<View>(R.id.homeNativeIcon) as ImageView,
-                adLayout.findViewById<View>(R.id.homeNativeMediaView) as MediaView,
-                adLayout.findViewById<View>(R.id.headView) as TextView,
-                adLayout.findViewById<View>(R.id.bodyView) as TextView,
-                adLayout.findViewById<View>(R.id.actionBtn) as Button)
-            adView = adLayout
-        }
+        val adView = LayoutInflater.from(this).inflate(R.layout.home_native_admob_layout, null) as NativeAdView
+        adView.bindNativeAd(nativeAd,
+            adView.findViewById<ImageView>(R.id.homeNativeIcon),
+            adView.findViewById<MediaView>(R.id.homeNativeMediaView),
+            adView.findViewById<TextView>(R.id.headView),
+            adView.findViewById<TextView>(R.id.bodyView),
+            adView.findViewById<Button>(R.id.actionBtn))
         findViewById<FrameLayout>(R.id.adFrame).removeAllViews()
         currentNativeAd?.destroy()
         findViewById<FrameLayout>(R.id.adFrame).visibility = View.VISIBLE

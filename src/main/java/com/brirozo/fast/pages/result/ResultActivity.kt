@@ -81,11 +81,10 @@ class ResultActivity : AppCompatActivity(), AppStateListener {
         }
         if (!adShown && resumed) {
             val ad = AdCache.popCachedAd("AdLocationResult")
-            if (ad != null && ad is BaseNativeAd) {
-                val baseNativeAd = ad as BaseNativeAd
-                if (baseNativeAd.getAd() != null) {
+            if (ad is BaseNativeAd) {
+                if (ad.getAd() != null) {
                     Analytics.logAdGet(ad.adData.adRequestIp, ad.adData.adRequestNation)
-                    baseNativeAd.place = "RPage"
+                    ad.place = "RPage"
                     val params = Bundle()
                     params.putString("place", "RPage")
                     Analytics.logEvent("adShow_Nat1G", params)
@@ -94,9 +93,9 @@ class ResultActivity : AppCompatActivity(), AppStateListener {
                     adShown = true
                     findViewById<ImageView>(R.id.resultHolderImg).visibility = View.GONE
                     findViewById<FrameLayout>(R.id.adFrame).visibility = View.VISIBLE
-                    baseNativeAd.reportShown()
+                    ad.reportShown()
                     val adFrame = findViewById<FrameLayout>(R.id.adFrame)
-                    val nativeAd = baseNativeAd.getAd()!!
+                    val nativeAd = ad.getAd()!!
                     var adView: NativeAdView? = null
                     if (nativeAd is NativeAd) {
                         val view = LayoutInflater.from(this)
@@ -104,11 +103,11 @@ class ResultActivity : AppCompatActivity(), AppStateListener {
                         adView = view
                         view.bindNativeAd(
                             nativeAd,
-                            view.findViewById<View>(R.id.homeNativeIcon) as ImageView,
-                            view.findViewById<View>(R.id.homeNativeMediaView) as MediaView,
-                            view.findViewById<View>(R.id.headView) as TextView,
-                            view.findViewById<View>(R.id.bodyView) as TextView,
-                            view.findViewById<View>(R.id.actionBtn) as Button
+                            view.findViewById<ImageView>(R.id.homeNativeIcon),
+                            view.findViewById<MediaView>(R.id.homeNativeMediaView),
+                            view.findViewById<TextView>(R.id.headView),
+                            view.findViewById<TextView>(R.id.bodyView),
+                            view.findViewById<Button>(R.id.actionBtn)
                         )
                     }
                     adFrame.addView(
