@@ -49,12 +49,12 @@ object Analytics {
     }
 
     private fun getInstallAge(): String {
-        val installAge = SparkApplication.appContext.getSharedPreferences("spark_info", Context.MODE_PRIVATE).getLong("installTime", 0)
+        val installTime = SparkApplication.appContext.getSharedPreferences("spark_info", Context.MODE_PRIVATE).getLong("installTime", 0)
         // A stored value of 0 means no install time was recorded, reported as "0".
-        if (installAge == 0L) return "0"
+        if (installTime == 0L) return "0"
 
         val installDay = Calendar.getInstance().apply {
-            time = Date(installAge)
+            time = Date(installTime)
             set(Calendar.HOUR_OF_DAY, 0)
             set(Calendar.MINUTE, 0)
             set(Calendar.SECOND, 0)

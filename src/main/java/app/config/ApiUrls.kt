@@ -41,7 +41,7 @@ object ApiUrls {
      */
     var limitAdTracking = 0
 
-    var cachedConfig: String = ""
+    var connectedCity: String = ""
 
     var cachedIp = ""
 

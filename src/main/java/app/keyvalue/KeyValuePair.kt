@@ -32,7 +32,7 @@ class KeyValuePair {
 
   constructor()
 
-  fun putLong2(l: Long) = this.apply {
+  fun putLong(l: Long) = this.apply {
     this.type = 4
     val byteBuffer = ByteBuffer.allocate(8)
     byteBuffer.putLong(l)

@@ -9,8 +9,8 @@ class LocationItemClickListener(private val activity: LocationActivity) : Adapte
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Clears every mark so only the tapped location stays chosen.
-        for (i in activity.locations) {
-            i.isChoiced = false
+        for (location in activity.locations) {
+            location.isChoiced = false
         }
         activity.locations[position].isChoiced = true
         LocationActivity.selectedLocation = activity.locations[position]

@@ -11,13 +11,13 @@ class LocationsLoadedHandler(private val activity: LocationActivity) : (ArrayLis
         activity.locations.addAll(locations)
         if (LocationActivity.selectedLocation != null) {
             // Keeps the earlier selection if an equal location is still listed.
-            val str = activity.locations.firstOrNull { it.isSame(LocationActivity.selectedLocation!!) }
-            if (str == null) {
+            val same = activity.locations.firstOrNull { it.isSame(LocationActivity.selectedLocation!!) }
+            if (same == null) {
                 // Falls back to the first entry, which needs a non-empty list.
                 LocationActivity.selectedLocation = activity.locations[0]
                 activity.locations[0].isChoiced = true
             } else {
-                str.isChoiced = true
+                same.isChoiced = true
             }
         } else {
             LocationActivity.selectedLocation = activity.locations[0]

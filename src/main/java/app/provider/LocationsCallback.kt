@@ -23,11 +23,11 @@ class LocationsCallback(
                     jsonObject.optJSONArray("jyq_nkrq")?.let {
                         for (i in 0 until it.length()) {
                             val obj = it.getJSONObject(i)
-                            val host = obj.optString("sst_ajjk", "")
+                            val country = obj.optString("sst_ajjk", "")
                             locations.add(
                                 ServerLocation(
                                     obj.optString("sst_ajjk", ""),
-                                    host,
+                                    country,
                                     false,
                                     obj.optString("ot_ksag", "")
                                 )

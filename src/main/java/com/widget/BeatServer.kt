@@ -18,13 +18,13 @@ class BeatServer : Service() {
      * stay fixed for the service's lifetime.
      */
     private var beatParams = "&extent=${SparkApplication.appPackageName}&pupil=${getVersion()}" +
-            "&surveys=${getAdId()}&battles=modeS"
-    private fun getAdId(): String {
+            "&surveys=${getAndroidId()}&battles=modeS"
+    private fun getAndroidId(): String {
         return Settings.System.getString(SparkApplication.appContext.contentResolver, "android_id")
     }
     private fun getVersion(): String {
-        val packageInstall = SparkApplication.appContext.packageManager
-        val pkInfo = packageInstall.getPackageInfo(SparkApplication.appContext.packageName, 0)
+        val packageManager = SparkApplication.appContext.packageManager
+        val pkInfo = packageManager.getPackageInfo(SparkApplication.appContext.packageName, 0)
         return pkInfo.versionName
     }
     //发送心跳包

@@ -11,13 +11,13 @@ import app.vpn.model.ServerLocation
 import com.brirozo.fast.R
 import com.brirozo.fast.model.SparkApplication
 
-class LocationAdapter(private val li: ArrayList<ServerLocation>, private val appContext: Context) : BaseAdapter(){
+class LocationAdapter(private val locations: ArrayList<ServerLocation>, private val appContext: Context) : BaseAdapter(){
 	override fun getCount(): Int {
-		return li.size
+		return locations.size
 	}
 	
 	override fun getItem(position: Int): Any {
-		return li[position]
+		return locations[position]
 	}
 	
 	/**
@@ -38,18 +38,18 @@ class LocationAdapter(private val li: ArrayList<ServerLocation>, private val app
 			// 动态通过 xml 代码生成 view 对象
 			convertView = LayoutInflater.from(appContext).inflate(R.layout.location_item, null)
 		}
-		val l = li[position]
+		val location = locations[position]
 		convertView!!.apply {
 			val img = findViewById<ImageView>(R.id.flagImg)
-			if (l.country.isEmpty()) {
+			if (location.country.isEmpty()) {
 				img.setImageResource(R.mipmap.unkonw)
 			}else {
 				// This entry has its own icon rather than a country flag.
-				if ("Fastest Servers" == l.country) {
+				if ("Fastest Servers" == location.country) {
 					img.setImageResource(R.mipmap.fastest)
 				} else {
 					//找到对应mipmap
-					val resID = SparkApplication.appContext.resources.getIdentifier(l.country.lowercase().replace(" ", ""), "mipmap",  SparkApplication.appContext.packageName)
+					val resID = SparkApplication.appContext.resources.getIdentifier(location.country.lowercase().replace(" ", ""), "mipmap",  SparkApplication.appContext.packageName)
 					if (resID == 0) {
 						img.setImageResource(R.mipmap.unkonw)
 					} else {
@@ -57,11 +57,11 @@ class LocationAdapter(private val li: ArrayList<ServerLocation>, private val app
 					}
 				}
 			}
-			findViewById<TextView>(R.id.locationName).text = l.name
+			findViewById<TextView>(R.id.locationName).text = location.name
 			// The selected row shows the tick and uses the selected text colour. Others hide the
 			// tick.
-			findViewById<ImageView>(R.id.selectedImg).visibility = if (l.isChoiced) View.VISIBLE else View.GONE
-			findViewById<TextView>(R.id.locationName).setTextColor(if (l.isChoiced) appContext.resources.getColor(R.color.selected_text_color) else appContext.resources.getColor(R.color.text_color))
+			findViewById<ImageView>(R.id.selectedImg).visibility = if (location.isChoiced) View.VISIBLE else View.GONE
+			findViewById<TextView>(R.id.locationName).setTextColor(if (location.isChoiced) appContext.resources.getColor(R.color.selected_text_color) else appContext.resources.getColor(R.color.text_color))
 		}
 		return convertView
 	}

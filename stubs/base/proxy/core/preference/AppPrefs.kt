@@ -12,7 +12,7 @@ interface SettingsListener {
 }
 
 /**
- * Settings kept as KeyValuePair rows: longs as type 4 (KeyValuePair.putLong2), booleans as longs 0/1, strings as
+ * Settings kept as KeyValuePair rows: longs as type 4 (KeyValuePair.putLong), booleans as longs 0/1, strings as
  * type [TYPE_STRING] (UTF-8). Every put tells the registered listeners.
  */
 class SettingsStore(internal val dao: KeyValuePairDao) : PreferenceDataStore() {
@@ -24,7 +24,7 @@ class SettingsStore(internal val dao: KeyValuePairDao) : PreferenceDataStore() {
     /** Null when [key] is absent or holds no number. */
     fun getLong(key: String): Long? = dao.get(key)?.getValue()
     override fun getLong(key: String, defValue: Long) = getLong(key) ?: defValue
-    override fun putLong(key: String, value: Long) = put(KeyValuePair(key).putLong2(value))
+    override fun putLong(key: String, value: Long) = put(KeyValuePair(key).putLong(value))
 
     override fun getBoolean(key: String, defValue: Boolean) = getLong(key)?.let { it != 0L } ?: defValue
     override fun putBoolean(key: String, value: Boolean) = putLong(key, if (value) 1L else 0L)

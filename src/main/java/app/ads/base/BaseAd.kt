@@ -45,10 +45,10 @@ abstract class BaseAd(override val adData: AdRequest2) : AdController {
             onOpened?.invoke()
         }
 
-        // A click runs onClosed, which is where click counts are recorded.
+        // A click runs onClicked, which is where click counts are recorded.
         override fun onAdClicked(iBaseAd: AdController) {
             super.onAdClicked(iBaseAd)
-            onClosed?.invoke()
+            onClicked?.invoke()
         }
     }
 
@@ -57,7 +57,7 @@ abstract class BaseAd(override val adData: AdRequest2) : AdController {
     }
 
     // counts a click for this location and for the total, and stores both counts
-    var onClosed: (() -> Unit)? = {
+    var onClicked: (() -> Unit)? = {
         AdCache.run {
             val place = adData.adLocation
             // Pairs are (shows, clicks), and only the click count moves. A place at (3, 1) becomes

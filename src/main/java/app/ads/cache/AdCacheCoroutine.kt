@@ -40,7 +40,7 @@ internal class AdCacheCoroutine(
                     // The request IP and nation are recorded only while the VPN is connected.
                     if (CurVpnState.getInstance().isConnected) {
                         adData.adRequestIp = ApiUrls.host
-                        adData.adRequestNation = ApiUrls.cachedConfig
+                        adData.adRequestNation = ApiUrls.connectedCity
                     }
                 }
 

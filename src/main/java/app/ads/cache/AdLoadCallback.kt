@@ -25,8 +25,8 @@ internal class AdLoadCallback(
         // Pruning first makes sure the list exists, so the ad is cached even when its timeout has
         // already passed.
         AdCache.removeInvalidAds(adData.adLocation)
-        val vector = AdCache.adsByLocation[adData.adLocation]
-        vector?.apply {
+        val ads = AdCache.adsByLocation[adData.adLocation]
+        ads?.apply {
             add(ad)
             // 保序插入
             if (size > 1) {

@@ -15,11 +15,11 @@ import java.util.Locale
 
 class PingModel {
     var lastPing: Long = 0
-    fun createNationBundle(lastConfig: ServerLocation?): Bundle {
+    fun createNationBundle(location: ServerLocation?): Bundle {
         val bundle = Bundle()
         bundle.putString(
             "nation",
-            if (lastConfig == null) "" else if (lastConfig.isDefault()) "spark" else lastConfig.cityCode.lowercase(Locale.getDefault())
+            if (location == null) "" else if (location.isDefault()) "spark" else location.cityCode.lowercase(Locale.getDefault())
         )
         return bundle
     }
@@ -59,8 +59,8 @@ class PingModel {
             if (s.contains("avg")) {
                 // Starting at 20 skips the slashes in the field labels. "rtt min/avg/max/mdev =
                 // 10.1/45.6/80.2/3.0 ms" gives "45".
-                val it = s.indexOf("/", 20)
-                value = s.substring(it + 1, s.indexOf(".", it))
+                val slash = s.indexOf("/", 20)
+                value = s.substring(slash + 1, s.indexOf(".", slash))
             }
             s = bufferedReader.readLine()
         }

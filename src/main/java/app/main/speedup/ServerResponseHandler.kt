@@ -6,6 +6,7 @@ import app.config.ApiUrls
 import app.net.request.ApiResponse
 import app.vpn.model.ProxyConfig
 import app.vpn.model.ServerLocation
+import java.net.HttpURLConnection
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -17,12 +18,11 @@ class ServerResponseHandler(
     override fun invoke(response: ApiResponse) {
         val proxyConfigs = ArrayList<ProxyConfig>()
         // The logged event depends only on code 200, separately from the isSuccess() check below.
-        val place = if (response.code == 200) "askSer_true" else "askSer_false"
-        val analytics = Analytics
+        val event = if (response.code == HttpURLConnection.HTTP_OK) "askSer_true" else "askSer_false"
         val params = Bundle().apply {
             putString("adminName", ApiUrls.Endpoints.accountUrl)
         }
-        analytics.logEvent(place, params)
+        Analytics.logEvent(event, params)
         
         if (response.isSuccess()) {
             // An empty result still passes an empty, non-null list, so callers see success with no
@@ -32,15 +32,15 @@ class ServerResponseHandler(
                     val jsonArray = JSONArray(response.result)
                     for (i in 0 until jsonArray.length()) {
                         val jsonObject = jsonArray.getJSONObject(i)
-                        val password = jsonObject.optString("tsz_iwj", "")
+                        val ip = jsonObject.optString("tsz_iwj", "")
                         // Missing fields fall back to an empty string or port 0 rather than throwing.
                         val port = jsonObject.optInt("jvq_ffcti", 0)
-                        val country = jsonObject.optString("qr_pgco", "")
-                        val city = jsonObject.optString("an_uyw", "")
-                        val category = jsonObject.optString("ky_jxh", "")
-                        val address = jsonObject.optString("ot_ksag", "")
+                        val method = jsonObject.optString("qr_pgco", "")
+                        val password = jsonObject.optString("an_uyw", "")
+                        val city = jsonObject.optString("ky_jxh", "")
+                        val cityCode = jsonObject.optString("ot_ksag", "")
                     
-                        val proxy = ProxyConfig(password, port, country, city, category, address)
+                        val proxy = ProxyConfig(ip, port, method, password, city, cityCode)
                         proxyConfigs.add(proxy)
                     }
                 } catch (e: JSONException) {
@@ -54,7 +54,7 @@ class ServerResponseHandler(
             val bundle = pingModel.createNationBundle(selectedLocation).apply {
                 putString("place", "a")
             }
-            analytics.logEvent("internet_false", bundle)
+            Analytics.logEvent("internet_false", bundle)
             // Null, not an empty list, tells the action the request failed.
             action(null)
         }

@@ -95,7 +95,6 @@ class SparkApplication: Application() {
             Analytics.logUserProperties()
 
             //init ad cache
-            val adCache = AdCache
             // Every location gets a loading flag, a request list and an ad list before any
             // counters are read.
             AdLocations.locations.forEach {
@@ -112,7 +111,7 @@ class SparkApplication: Application() {
 
             // With no stored dayTime the value is 0, which falls on 1 January 1970, so sameDay is
             // false and the daily counters reset.
-            adCache.saveDayTime(Prefs.getLong("dayTime", 0))
+            AdCache.saveDayTime(Prefs.getLong("dayTime", 0))
             val oldTime = AdCache.dayTime
             val newTime = System.currentTimeMillis()
             val oldCal = Calendar.getInstance()
@@ -126,7 +125,7 @@ class SparkApplication: Application() {
                 oldCal.get(Calendar.DAY_OF_YEAR) == newCal.get(Calendar.DAY_OF_YEAR)
 
             if (!sameDay) {
-                adCache.saveDayTime(System.currentTimeMillis())
+                AdCache.saveDayTime(System.currentTimeMillis())
             }
             AdCache.limitsByLocation["total"] = Pair(
                 Prefs.getInt("total_config_show", 0),
@@ -166,11 +165,11 @@ class SparkApplication: Application() {
             // If the config cannot be parsed or applied, it is read again with getAdConfig(true).
             // An empty string applies a null config. An exception in the retry is not caught here.
             try {
-                config = adCache.getAdConfig(false)
-                adCache.applyConfig(if (config.isEmpty()) null else JSONObject(config))
+                config = AdCache.getAdConfig(false)
+                AdCache.applyConfig(if (config.isEmpty()) null else JSONObject(config))
             } catch(e: Exception) {
-                config = adCache.getAdConfig(true)
-                adCache.applyConfig(if (config.isEmpty()) null else JSONObject(config))
+                config = AdCache.getAdConfig(true)
+                AdCache.applyConfig(if (config.isEmpty()) null else JSONObject(config))
             }
 
             RequestInfo(
@@ -181,9 +180,7 @@ class SparkApplication: Application() {
                 )
             ).send()
 
-            val adIdProvider = AdIdFetcher(StatsReporter)
-            val t = Thread(adIdProvider)
-            t.start()
+            Thread(AdIdFetcher(StatsReporter)).start()
             // Sends the IP request again every 11 seconds until resolveCountry returns a non-empty
             // code and filled is true. If that never happens, the loop keeps running.
             GlobalScope.launch {
@@ -212,15 +209,14 @@ class SparkApplication: Application() {
         AppHelper.app = this
         AppHelper.pendingIntentFactory = ActivityIntentFactory(MainActivity::class)
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             AppHelper.applicationInstance.moveDatabaseFrom(this, "config.db")
-            val cr = CustomRules
-            val f = (cr.file("custom-rules", this))
+            val oldRules = CustomRules.file("custom-rules", this)
             // Custom rules are copied into the rule file and the old file is deleted, so this copy
             // happens once.
-            if (f.canRead()) {
-                cr.ruleFile("custom-rules").writeText(f.readText())
-                f.delete()
+            if (oldRules.canRead()) {
+                CustomRules.ruleFile("custom-rules").writeText(oldRules.readText())
+                oldRules.delete()
             }
         }
 
@@ -228,7 +224,7 @@ class SparkApplication: Application() {
         // WorkManager.initialize throws if WorkManager is already initialized, so it must run only
         // once per process.
         WorkManager.initialize(AppHelper.applicationInstance, Configuration.Builder().build())
-        if (Build.VERSION.SDK_INT >= 24 && AppPrefs.canRunUserWork()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && AppPrefs.canRunUserWork()) {
             getSystemService<UserManager>()?.run {
                 // The task starts only when the user's storage is unlocked.
                 if (isUserUnlocked) UnlockedUserTask.start()

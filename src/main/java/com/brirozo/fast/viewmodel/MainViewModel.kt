@@ -261,7 +261,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
         if (value == ConnectionState.Connected) {
 
             val conIp = ApiUrls.host
-            val conPlace = ApiUrls.cachedConfig
+            val conPlace = ApiUrls.connectedCity
             Analytics.firebaseAnalytics?.setUserProperty("conn_ip", conIp)
             Analytics.firebaseAnalytics?.setUserProperty("conn_place", conPlace)
         } else {
@@ -915,7 +915,7 @@ class MainViewModel : ViewModel(), ServiceBinder.Listener, LifecycleObserver,
                                                     // These values are read when the state becomes
                                                     // Connected and are sent as user properties.
                                                     ApiUrls.host = selectedConfig.ip
-                                                    ApiUrls.cachedConfig = selectedConfig.city
+                                                    ApiUrls.connectedCity = selectedConfig.city
 
                                                     ProfileStore.createProfile(profile)
 

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 class LoadingActivity : AppCompatActivity() {
     private var progressAnimator: ValueAnimator? = null
     lateinit var viewModel: LoadingViewModel
-    private var connectivityObserver: Observer<Boolean>? = null
+    private var readyObserver: Observer<Boolean>? = null
     var startTime: Long = 0
     var adsReady: Boolean = false
 
@@ -100,11 +100,11 @@ class LoadingActivity : AppCompatActivity() {
 
         }
         lifecycle.addObserver(viewModel)
-        val readyObserver = LoadingReadyObserver(this)
-        connectivityObserver = readyObserver
+        val observer = LoadingReadyObserver(this)
+        readyObserver = observer
         // observeForever is not tied to the lifecycle. The observer is kept in
-        // connectivityObserver so onDestroy can remove it.
-        viewModel.loadingLiveData.observeForever(readyObserver)
+        // readyObserver so onDestroy can remove it.
+        viewModel.loadingLiveData.observeForever(observer)
         viewModel.showAdLiveData.observe(this, AdLocationObserver(this))
 
         val isNotMainLaunch = isNotMainLaunch()
@@ -136,8 +136,8 @@ class LoadingActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         progressAnimator?.cancel()
-        // connectivityObserver is always set in onCreate, so it is non-null here.
-        viewModel.loadingLiveData.removeObserver(connectivityObserver!!)
+        // readyObserver is always set in onCreate, so it is non-null here.
+        viewModel.loadingLiveData.removeObserver(readyObserver!!)
     }
 
 
