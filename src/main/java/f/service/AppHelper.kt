@@ -31,7 +31,7 @@ object AppHelper {
 		get() = currentApp ?: throw UninitializedPropertyAccessException("AppHelper.app has not been assigned")
 		internal set(app) {
 			currentApp = app
-			applicationLazy = lazy { if (Build.VERSION.SDK_INT < 24) app else ProtectedApplication(app) }
+			applicationLazy = lazy { if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) app else ProtectedApplication(app) }
 		}
 	val applicationInstance
 		get() = applicationLazy.value
@@ -47,7 +47,7 @@ object AppHelper {
 		// API 28 added GET_SIGNING_CERTIFICATES in place of the deprecated GET_SIGNATURES.
 		app.packageManager.getPackageInfo(
 			app.packageName,
-			if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
 			else PackageManager.GET_SIGNATURES
 		)!!
 	}
@@ -95,7 +95,7 @@ object AppHelper {
 
 	private val encryptionLazy = lazy {
 		// False below API 24 or when DevicePolicyManager is unavailable.
-		Build.VERSION.SDK_INT >= 24 &&
+		Build.VERSION.SDK_INT >= Build.VERSION_CODES.N &&
 				ContextCompat.getSystemService(app, DevicePolicyManager::class.java)?.storageEncryptionStatus ==
 				DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER
 	}

@@ -60,7 +60,7 @@ abstract class BaseService(private val channel: String) : Service() {
     override fun onCreate() {
         super.onCreate()
         val filter = IntentFilter(ACTION_STOP)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(stopReceiver, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(stopReceiver, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(stopReceiver, filter)
     }
 
