@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 12: the waterfall, the priority cache, validity, caps and waiting callbacks. */
+/** The waterfall, the priority cache, validity, caps and waiting callbacks. */
 @RunWith(RobolectricTestRunner::class)
 class AdCacheTest : HostTest() {
 

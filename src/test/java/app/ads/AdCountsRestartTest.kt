@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 1: show and click counts come back after a restart on the same day, zeroed on another. */
+/** Show and click counts come back after a restart on the same day, zeroed on another. */
 @RunWith(RobolectricTestRunner::class)
 class AdCountsRestartTest : HostTest() {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Job 10: the home screen binds a cached native ad into adFrame, else hides the frame. */
+/** The home screen binds a cached native ad into adFrame, else hides the frame. */
 @RunWith(RobolectricTestRunner::class)
 class HomeNativeAdTest : HostTest() {
     private lateinit var controller: ActivityController<MainActivity>

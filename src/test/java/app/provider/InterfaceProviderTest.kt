@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 2's locations: serv/ answers fill LocationCache; a failed answer keeps it. */
+/** The loading screen's locations: serv/ answers fill LocationCache; a failed answer keeps it. */
 @RunWith(RobolectricTestRunner::class)
 class InterfaceProviderTest : HostTest() {
 

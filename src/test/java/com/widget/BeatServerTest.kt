@@ -6,7 +6,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 11: the heartbeat reaches the backend while the service runs, and once more on destroy. */
+/** The heartbeat reaches the backend while the service runs, and once more on destroy. */
 @RunWith(RobolectricTestRunner::class)
 class BeatServerTest : HostTest() {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the active profile and the service of the mode. */
+/** The active profile and the service of the mode. */
 @RunWith(RobolectricTestRunner::class)
 class AppHelperTest : HostTest() {
 

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 14: settings persist as typed KeyValuePair rows through Room, and every put is heard. */
+/** Settings persist as typed KeyValuePair rows through Room, and every put is heard. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsStoreTest : HostTest() {
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 1: what SparkApplication.onCreate does, against the stub backend. */
+/** What SparkApplication.onCreate does, against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
 class SparkApplicationTest : HostTest() {
     private val prefs = app.getSharedPreferences("spark_info", Context.MODE_PRIVATE)

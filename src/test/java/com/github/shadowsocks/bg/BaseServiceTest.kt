@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
 import java.net.ServerSocket
 
-/** Jobs 4, 5 and 16: the started service as the app sees it through ServiceBinder. */
+/** The started service as the app sees it through ServiceBinder. */
 @RunWith(RobolectricTestRunner::class)
 class BaseServiceTest : HostTest() {
     private val states = mutableListOf<ConnectionState>()

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 13: "N hosts" from the preference's text. */
+/** "N hosts" from the preference's text. */
 @RunWith(RobolectricTestRunner::class)
 class HostsSummaryProviderTest : HostTest() {
     @Test

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 9: the gift icons of the main screen and the location list open the gift page and its ad. */
+/** The gift icons of the main screen and the location list open the gift page and its ad. */
 @RunWith(RobolectricTestRunner::class)
 class GiftActivityTest : HostTest() {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 and 3: the loading screen from the launcher and from a hot start. */
+/** The loading screen from the launcher and from a hot start. */
 @RunWith(RobolectricTestRunner::class)
 class LoadingActivityTest : HostTest() {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity.IntentForResult
 
-/** Job 6: choosing a location from the main screen, against the stub backend. */
+/** Choosing a location from the main screen, against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
 class LocationActivityTest : HostTest() {
 

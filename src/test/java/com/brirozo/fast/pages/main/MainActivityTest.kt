@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs 4, 5 and 7 on the main screen, against the stub backend and the service stand-in. */
+/** Connect, disconnect and speed-up on the main screen, against the stub backend and the service stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : HostTest() {
 

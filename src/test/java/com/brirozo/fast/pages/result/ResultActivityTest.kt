@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: the result page's two looks, its native ad and its speed-up. */
+/** The result page's two looks, its native ad and its speed-up. */
 @RunWith(RobolectricTestRunner::class)
 class ResultActivityTest : HostTest() {
 
