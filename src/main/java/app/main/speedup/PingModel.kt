@@ -47,11 +47,10 @@ class PingModel {
 
     // Runs the system ping and returns the average round trip in ms, or 2000 if it could not be read.
     private fun pingProcess(ip: String, timeOut: Int): Int {
-        val p: Process
         // timeOut is the packet count (-c); -w 2 ends the whole ping after 2 seconds.
-        p = java.lang.Runtime.getRuntime().exec("ping -c " + timeOut + " -w " + 2 + " " + ip)
+        val p = Runtime.getRuntime().exec("ping -c " + timeOut + " -w " + 2 + " " + ip)
         val stream = p.inputStream
-        var inputStreamReader = InputStreamReader(stream)
+        val inputStreamReader = InputStreamReader(stream)
         val bufferedReader = BufferedReader(inputStreamReader)
         var s = bufferedReader.readLine()
         var value: String? = ""
